@@ -1,0 +1,27 @@
+/*
+ * Draws the cast button from the shared onTv state, showing the connected icon with the accent
+ * tint while playback is on the TV.
+ */
+package app.valtalin.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cast
+import androidx.compose.material.icons.filled.CastConnected
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// --- Cast na TV ------------------------------------------------------------
+
+internal class CastIcon(private var onTvDelegate: MutableState<Boolean>) {
+    @Composable
+    fun Content() {
+        // Reading onTvDelegate.value here makes Compose redraw the icon whenever that state
+        // changes.
+        Icon(
+            if (onTvDelegate.value) Icons.Filled.CastConnected else Icons.Filled.Cast,
+            "Transmitir para a TV",
+            tint = if (onTvDelegate.value) C.accent else C.ink
+        )
+    }
+}

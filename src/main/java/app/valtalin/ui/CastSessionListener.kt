@@ -1,0 +1,26 @@
+/*
+ * Bridges cast session availability to the toTv and toPhone helpers, passing along the shared
+ * AppState, players, cast context and Compose state holders they update.
+ */
+package app.valtalin.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.media3.cast.CastPlayer
+import androidx.media3.cast.SessionAvailabilityListener
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+
+import com.google.android.gms.cast.framework.CastContext
+
+internal class CastSessionListener(private val castPlayer: CastPlayer?, private val s: AppState, private val player: ExoPlayer, private val req: PlayReq, private val castCtx: CastContext, private var mediaUrlDelegate: MutableState<String?>, private var startedDelegate: MutableState<Boolean>, private var onTvDelegate: MutableState<Boolean>, private var tvNameDelegate: MutableState<String?>, private var viewDelegate: MutableState<PlayerView?>) : SessionAvailabilityListener {
+    override fun onCastSessionAvailable() {
+        // This runs every time a session becomes available, without checking onTv first.
+        toTv(castPlayer, s, player, req, castCtx, mediaUrlDelegate, startedDelegate, onTvDelegate, tvNameDelegate, viewDelegate)
+    }
+
+    override fun onCastSessionUnavailable() {
+        // Playback is handed back to the phone only if it was actually on the TV, so a session
+        // that ends while playing locally changes nothing.
+        if (onTvDelegate.value) toPhone(castPlayer, player, onTvDelegate, viewDelegate)
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Draws the grid cell at index i as a poster card with the item's progress from AppState, and
+ * clicking it goes to the item's detail screen.
+ */
+package app.valtalin.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+import app.valtalin.data.Item
+
+private class CatalogItem(
+    private val items: List<Any>,
+    private val s: AppState,
+) {
+    @Composable
+    fun invoke(scope: LazyGridItemScope, i: Int) {
+        // A non-Item entry throws ClassCastException.
+        val item = items[i] as Item
+        val progress = s.progressOf(item.address)
+        PosterCard(item, onClick = { s.go(Screen.Detail(item)) }, progress = progress)
+    }
+}

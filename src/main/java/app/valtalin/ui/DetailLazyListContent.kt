@@ -1,0 +1,37 @@
+/*
+ * Packages the detail screen's inputs into one object that can be passed wherever a LazyListScope
+ * builder function is expected, so the list content is built by calling it with a scope.
+ */
+package app.valtalin.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import app.valtalin.data.Item
+import app.valtalin.data.Progress
+import app.valtalin.data.Season
+
+class DetailLazyListContent(
+    val item: Item,
+    val index: Int,
+    val state: AppState,
+    val progress: Progress?,
+    val flag: Boolean,
+    val seasons: androidx.compose.runtime.MutableState<List<Season>?>,
+    val err: androidx.compose.runtime.MutableState<String?>,
+    val season: androidx.compose.runtime.MutableIntState,
+) : Function1<LazyListScope, Unit> {
+    /**
+     * Forwards every stored value unchanged to detailLazyListContent on the given scope.
+     */
+    override fun invoke(scope: LazyListScope) {
+        scope.detailLazyListContent(
+            item = item,
+            index = index,
+            state = state,
+            progress = progress,
+            flag = flag,
+            seasons = seasons,
+            err = err,
+            season = season,
+        )
+    }
+}

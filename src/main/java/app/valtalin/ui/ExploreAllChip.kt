@@ -1,0 +1,22 @@
+/*
+ * Draws the "Tudo" chip, which is selected while the shared group state is empty; clicking it
+ * resets that state to the empty string.
+ */
+package app.valtalin.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class ExploreAllChip(
+    private val groupDelegate: MutableState<String>,
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope) {
+        // Reading value during composition makes the chip recompose whenever the group changes.
+        val group = groupDelegate.value
+        Chip("Tudo", selected = group == "", onClick = {
+            groupDelegate.value = ""
+        })
+    }
+}

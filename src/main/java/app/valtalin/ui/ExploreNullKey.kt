@@ -1,0 +1,10 @@
+/*
+ * A single shared function that maps any argument to null.
+ */
+package app.valtalin.ui
+
+private object ExploreNullKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

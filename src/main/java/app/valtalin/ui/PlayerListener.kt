@@ -1,0 +1,44 @@
+/*
+ * Reacts to player events for one PlayReq. It marks playback as started, and saves progress
+ * whenever playback stops or ends. At the end it moves on to the next episode or leaves the
+ * screen, and it turns player errors into text state.
+ */
+package app.valtalin.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.media3.cast.CastPlayer
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+
+import app.valtalin.data.Episode
+import app.valtalin.data.epName
+
+internal class PlayerListener(private var startedDelegate: MutableState<Boolean>, private val s: AppState, private val gen: Int, private val req: PlayReq, private val castPlayer: CastPlayer?, private val player: ExoPlayer, private var onTvDelegate: MutableState<Boolean>, private var nextDelegate: MutableState<Episode?>, private var errorDelegate: MutableState<String?>) : Player.Listener {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        // Playing sets started but never clears it; any change to not playing, such as pause,
+        // buffering or stop, triggers a save.
+        if (isPlaying) startedDelegate.value = true
+        else save(s, gen, req, castPlayer, player, onTvDelegate)
+    }
+
+    override fun onPlaybackStateChanged(state: Int) {
+        if (state == Player.STATE_ENDED) {
+            // Saving first stores the final position before playEpisode or back changes the
+            // screen.
+            save(s, gen, req, castPlayer, player, onTvDelegate)
+            // next is read only when playback ends, so a value set during playback is the one
+            // used.
+            val next = nextDelegate.value
+            if (next != null) {
+                s.toast = "Próximo: ${epName(next.label)}"
+                s.playEpisode(req.title, next, replace = true)
+            } else s.back()
+        }
+    }
+
+    override fun onPlayerError(e: PlaybackException) {
+        // Only the error code name is shown, not the exception message.
+        errorDelegate.value = "O vídeo não abriu (${e.errorCodeName})."
+    }
+}
