@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             CompositionLocalProvider(LocalIsTv provides isTv) {
                 ValtaLinTheme {
-                    AppRoot(onExit = { finish() })
+                    AppRoot(exit = { finish() })
                 }
             }
         }

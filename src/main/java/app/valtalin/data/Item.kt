@@ -22,6 +22,9 @@ data class Item(
     val description: String? get() = attrs?.get("description")
     val genres: String? get() = attrs?.get("genres")
     val durationSec: Int? get() = attrs?.get("duration")?.toIntOrNull()
+    /** direção e elenco: nomes separados por vírgula nos atributos */
+    val director: List<String> get() = names("director")
+    val cast: List<String> get() = names("cast")
     /** nº de episódios (presente => série) */
     val episodes: Int? get() = attrs?.get("episodes")?.toIntOrNull()
     val isSeries: Boolean get() = episodes != null
@@ -33,6 +36,9 @@ data class Item(
             // "Dune (2021)" becomes "Dune"; a name that is only the year stays unchanged.
             return name.replace(Regex("""\s*\(\d{4}\)\s*$"""), "").ifBlank { name }
         }
+
+    private fun names(key: String): List<String> =
+        attrs?.get(key)?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
 
     /** nova instância com os mesmos campos */
     fun slim() = Item(name, logo, group, address, attrs)

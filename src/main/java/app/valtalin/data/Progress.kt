@@ -33,4 +33,7 @@ data class Progress(
 
     /** True when there is a label or [address] differs from the item's own address. */
     val isEpisode: Boolean get() = !label.isNullOrBlank() || address != item.address
+
+    /** Assistido até o fim: 97% ou mais (a faixa de progresso some a partir daí). */
+    val done: Boolean get() = fraction >= 0.97f
 }

@@ -103,7 +103,8 @@ fun HomeScreen(state: AppState) {
     // "Filmes › Ação".
     val rows = homeRows.filter { it.first in available }
         .ifEmpty { state.groups.take(10).map { it.name to it.name.replace("/", " › ") } }
-    var hero by remember { mutableStateOf<Item?>(null) }
+    // The poster in focus (set by FocusItemHandler); on TV it takes the hero's place.
+    val hero = remember { mutableStateOf<Item?>(null) }
     // Destaque padrão: primeiro item da primeira linha com arte e descrição.
     val heroItem = rows.firstOrNull()
         ?.let { state.groupCache[it.first] }
@@ -116,66 +117,30 @@ fun HomeScreen(state: AppState) {
     // Entries in order: hero, optional notice, continue-watching rail, my-list rail, the group
     // rows, and a placeholder when the catalog has no groups.
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
-        item {
-            val shown = hero ?: heroItem
-            // With no hero item this first entry emits nothing, so the list starts directly with
-            // the next section.
-            if (shown != null) Hero(state, shown, pad, tv)
-        }
+        item { HomeFeaturedItem(tv, heroItem, state, pad, hero).invoke(this) }
         // The notice entry exists only while state.notice is non-null.
         state.notice?.let { msg ->
-            item {
-                Row(
-                    Modifier
-                        .padding(horizontal = pad.dp, vertical = 10.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(C.accent.copy(0.15f))
-                        .padding(horizontal = 14.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(msg, color = C.ink, fontSize = if (tv) 13.sp else 12.5.sp)
-                }
-            }
+            item { with(HomeMessageItem(pad, msg, tv)) { Content() } }
         }
         // The rails read state.prefs.progress and state.myList directly, so each appears only
         // while it has entries.
         val progress = state.prefs.progress
         if (progress.isNotEmpty()) {
-            item {
-                HomeCaption("Continue assistindo", pad)
-                BrowseRail(
-                    height = cardHeight,
-                    items = progress,
-                    contentPadding = PaddingValues(horizontal = pad.dp, vertical = 6.dp),
-                ) { _, p ->
-                    ContinueCard(p) { state.resume(p) }
-                }
-            }
+            item { with(ContinueWatchingShelf(progress, pad, cardHeight, state, hero)) { Content() } }
         }
         val mine = state.myList
         if (mine.isNotEmpty()) {
-            item {
-                HomeCaption("Minha lista", pad)
-                BrowseRail(
-                    height = cardHeight,
-                    items = mine,
-                    contentPadding = PaddingValues(horizontal = pad.dp, vertical = 6.dp),
-                ) { _, m ->
-                    PosterCard(m) { playOrOpen(state, m) }
-                }
-            }
+            item { with(MyListShelf(mine, pad, cardHeight, state, hero)) { Content() } }
         }
         // Lazy list keys must be unique; they are the group names here, which are distinct in
         // homeRows.
-        items(rows, key = { it.first }) { row ->
-            HomeRow(row, pad, cardHeight) { title, source ->
-                state.openStrip(title, source)
-            }
+        items(rows.size, key = { rows[it].first }) { i ->
+            HomeShelfItem(rows, state, pad, cardHeight, hero).invoke(this, i)
         }
         // With no groups, rows is empty as well (both the filter and the fallback yield nothing),
         // so this placeholder is the only content after the hero and rails.
         if (state.groups.isEmpty()) {
-            item { HomeEmpty(state, pad) }
+            item { with(EmptyCatalogMessage(state, pad)) { Content() } }
         }
     }
 }
@@ -326,11 +291,11 @@ fun ExploreScreen(state: AppState, initialGroup: String?) {
             contentPadding = PaddingValues(horizontal = pad.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            item { Chip("Tudo", grp.value.isEmpty()) { grp.value = "" } }
+            item { ExploreAllChip(grp).invoke(this) }
             // Chips are keyed by group name, and a chip shows as selected when its name equals the
             // current selection.
-            items(state.groups, key = { it.name }) { g ->
-                Chip(g.name, grp.value == g.name) { grp.value = g.name }
+            items(state.groups.size, key = { state.groups[it].name }) { i ->
+                ExploreItem(state.groups, grp).invoke(this, i)
             }
         }
         // Catalog remembers its listing per group, so tapping another chip discards the loaded
@@ -340,7 +305,7 @@ fun ExploreScreen(state: AppState, initialGroup: String?) {
 }
 
 @Composable
-private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
     FilterChip(
         selected = selected,
         onClick = onClick,
@@ -439,8 +404,8 @@ fun Catalog(
     ) {
         // The key joins the address with the position, so an address repeated across pages still
         // gets its own key.
-        itemsIndexed(items, key = { i, it -> it.address + i }) { _, item ->
-            CatalogCard(item, state)
+        itemsIndexed(items, key = { i, it -> it.address + i }) { i, _ ->
+            CatalogItem(items, state).invoke(this, i)
         }
     }
 }
@@ -456,7 +421,7 @@ fun SearchScreen(state: AppState) {
     val req = remember { FocusRequester() }
     // Requests focus once, on first composition, so typing can start at once.
     LaunchedEffect(Unit) { req.requestFocus() }
-    LaunchedEffect(Unit) { snapshotFlow { text.value }.collect { query.value = it } }
+    LaunchedEffect(Unit) { snapshotFlow { text.value }.collect(SearchQueryCollector(query)) }
     Column(
         Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,

@@ -77,7 +77,7 @@ fun castItem(req: PlayReq, url: String): MediaItem {
     // when the title has a logo, so both fields can be absent.
     val meta = MediaMetadata.Builder()
         .setTitle(req.title.cleanName)
-        .setSubtitle(req.label?.takeIf { it.isNotBlank() }?.epName())
+        .setSubtitle(req.label?.takeIf { it.isNotBlank() }?.let(::epName))
         .apply { req.title.logo?.let { setArtworkUri(Uri.parse(it)) } }
         .build()
     // The MIME type is always VIDEO_MP4, whatever the URL actually serves.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import app.valtalin.data.Item
 
-private class CatalogItem(
+internal class CatalogItem(
     private val items: List<Any>,
     private val s: AppState,
 ) {

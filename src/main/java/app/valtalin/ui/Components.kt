@@ -69,7 +69,7 @@ import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 
 /** Cantos arredondados dos pôsteres de catálogo. */
-private val posterShape = RoundedCornerShape(10.dp)
+internal val posterShape = RoundedCornerShape(10.dp)
 
 /**
  * Draws one 2:3 poster with its title and a context line below. The whole column is the click

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import app.valtalin.data.Item
 import app.valtalin.data.Progress
 
-private class ContinueWatchingShelf(
+internal class ContinueWatchingShelf(
     private val cont: List<Progress>,
     private val gutter: Int,
     private val card: Int,
@@ -23,9 +23,9 @@ private class ContinueWatchingShelf(
         // the bar and the click both use current progress instead of the list's snapshot.
         Shelf(
             "Continuar assistindo", cont.map { it.item }, gutter, card,
-            progress = { s.progressOf(it.address) },
-            onFocused = { focused.value = it },
-            onClick = {
+            progressOf = { s.progressOf(it.address) },
+            onFocus = { focused.value = it },
+            onOpen = {
                 // Resume where the user stopped, otherwise open the detail page.
                 val progress = s.progressOf(it.address)
                 if (progress != null) s.resume(progress) else s.go(Screen.Detail(it))

@@ -1,10 +1,10 @@
 /*
  * Renders the detail page for one Item as a single lazy list. The list has a header with backdrop,
- * poster, info line, actions, plot and plugin buttons; then, for series, a season picker and
- * episode rows; then a grid of other items from the same group. DetailScreen reads and acts
- * through AppState. It uses progressOf for the resume point, seasonsCache and seasons for
- * episodes, and groupCache and loadGroup for siblings, and it calls startPlay, play,
- * toggleFavorite and runPlugin for actions. Local state is keyed to item.address, so opening
+ * poster, info line, actions (DetailButtons) and plot; then, for series, detailLazyListContent's
+ * season picker and episode rows; then a grid of other items from the same group. DetailScreen
+ * reads and acts through AppState. It uses progressOf for the resume point, seasonsCache and
+ * seasons for episodes, and groupCache and loadGroup for siblings; playback and my list go
+ * through DetailButtons and playEpisode. Local state is keyed to item.address, so opening
  * another item starts fresh. The first effect loads data, and the second reacts to seasons
  * arriving by selecting the season that holds the resumed episode.
  */
@@ -15,7 +15,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -27,6 +30,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -36,6 +40,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -47,14 +53,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.valtalin.data.ApiError
 import app.valtalin.data.Item
-import kotlinx.coroutines.launch
+import app.valtalin.data.Progress
+import app.valtalin.data.Season
+import app.valtalin.data.clock
+import app.valtalin.data.runtime
+import coil.compose.AsyncImage
 
 /** Tela de detalhes: backdrop, capa + ficha, sinopse, temporadas/episódios. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DetailScreen(state: AppState, item: Item) {
     val isTv = LocalIsTv.current
@@ -66,12 +78,14 @@ fun DetailScreen(state: AppState, item: Item) {
     val progress = state.progressOf(item.address)
     // Seeded from the cache, so a revisit shows episodes at once, and the effect below skips the
     // fetch because seasons is already non-null.
-    var seasons by remember(item.address) { mutableStateOf(state.seasonsCache[item.address]) }
-    // An empty string means no error; the series section shows the message only when it is
-    // non-empty.
-    var error by remember(item.address) { mutableStateOf("") }
+    val seasonsState = remember(item.address) { mutableStateOf(state.seasonsCache[item.address]) }
+    var seasons by seasonsState
+    // Null means no error; the series section shows the message only when it is set.
+    val errorState = remember(item.address) { mutableStateOf<String?>(null) }
+    var error by errorState
     // Index into the seasons list, starting at the first season.
-    var season by remember(item.address) { mutableIntStateOf(0) }
+    val seasonState = remember(item.address) { mutableIntStateOf(0) }
+    var season by seasonState
 
     // Runs on entry and again whenever item.address changes; the steps are sequential, so the
     // group load finishes before the seasons fetch begins.
@@ -102,20 +116,17 @@ fun DetailScreen(state: AppState, item: Item) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
         // Cabeçalho: backdrop/capa + ficha (no celular empilha; na TV lado a lado), sinopse e ações extras.
         item {
-            // Tied to this lazy item, so a favorite toggle or plugin run still in flight is
-            // cancelled if the header leaves composition.
-            val scope = rememberCoroutineScope()
             Column {
                 Box(Modifier.fillMaxWidth()) {
-                    val backdrop = item.backdropUrl
+                    val backdrop = item.logo
                     if (backdrop != null) {
-                        // The gradient fades to C.ink at 85% alpha so the Row drawn over it in the
+                        // The gradient fades to C.bg at 85% alpha so the Row drawn over it in the
                         // same Box stays readable.
                         Box(Modifier.fillMaxWidth().height(if (isTv) 360.dp else 220.dp)) {
-                            CoilImage(backdrop, Modifier.fillMaxSize())
+                            AsyncImage(backdrop, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                             Box(
                                 Modifier.fillMaxSize().background(
-                                    Brush.verticalGradient(listOf(Color.Transparent, C.ink.copy(alpha = 0.85f)))
+                                    Brush.verticalGradient(listOf(Color.Transparent, C.bg.copy(alpha = 0.85f)))
                                 )
                             )
                         }
@@ -126,16 +137,10 @@ fun DetailScreen(state: AppState, item: Item) {
                         Modifier.padding(horizontal = edge.dp, vertical = 28.dp),
                         verticalAlignment = Alignment.Bottom,
                     ) {
-                        // An empty rating is passed to Poster as null.
-                        val rating = item.rating.takeIf { it.isNotEmpty() }
                         // Wrapped in a lambda so the same poster can go beside the text column on
-                        // TV or beside the title on a phone.
+                        // TV or beside the title on a phone. PosterCard draws the rating itself.
                         val poster: @Composable () -> Unit = {
-                            Poster(
-                                rating = rating,
-                                size = if (isTv) 140.dp else 100.dp,
-                                posterUrl = item.posterUrl,
-                            )
+                            PosterCard(item, Modifier.width(if (isTv) 140.dp else 100.dp), onClick = {})
                         }
                         if (isTv) poster()
 
@@ -153,10 +158,9 @@ fun DetailScreen(state: AppState, item: Item) {
                                 )
                             }
                             Spacer(Modifier.height(8.dp))
-                            // The duration segment is appended only when duration is positive.
+                            // Year, rating, episodes or duration, and genres, each only when known.
                             Text(
-                                "${item.year}  ·  ${item.genre}" +
-                                    (if (item.duration > 0) "  ·  ${item.durationText}" else ""),
+                                metaLine(item),
                                 fontSize = 13.sp,
                                 color = C.ink2,
                             )
@@ -165,128 +169,21 @@ fun DetailScreen(state: AppState, item: Item) {
                                 Text(credits.joinToString(", "), fontSize = 13.sp, color = C.ink2)
                             }
                             Spacer(Modifier.height(12.dp))
-                            Row {
-                                // Shown only when saved progress has a non-empty address;
-                                // startPlay receives isTv and a callback that resumes through
-                                // playContinue.
-                                if (!progress?.address.isNullOrEmpty()) {
-                                    Button(onClick = {
-                                        state.startPlay(isTv) { state.playContinue(it) }
-                                    }) { Text("↺ Continuar assistindo", fontSize = 13.sp, fontWeight = FontWeight.Black) }
-                                    Spacer(Modifier.width(10.dp))
-                                }
-                                // Favorite status is derived from the group path containing
-                                // "/Favoritos". The toast text uses this value as read before the
-                                // toggle.
-                                val starred = item.group?.contains("/Favoritos") == true
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        // An ApiError is swallowed, so a failed toggle shows no
-                                        // toast and no message.
-                                        try {
-                                            state.toggleFavorite(item.address)
-                                            state.toast(if (starred) "Removido dos favoritos" else "★ Nos favoritos")
-                                        } catch (_: ApiError) {}
-                                    }
-                                }) {
-                                    Text(if (starred) "★ Favorito" else "☆ Favoritar",
-                                         color = if (starred) C.accent else C.ink2,
-                                         fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                                }
+                            // Assistir / Continuar, Do início (movies) and Minha lista.
+                            FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                                with(DetailButtons(progress, state, item, seasonsState)) { Content() }
                             }
                         }
                     }
                 }
                 Column(Modifier.padding(horizontal = edge.dp)) {
-                    Text(item.plot, fontSize = 15.sp, color = C.ink2, lineHeight = 22.sp)
-                    // Ações extras do item.
-                    for (a in item.plugins) {
-                        // One outlined button per plugin, disabled when its enabled flag is false;
-                        // ApiError from runPlugin is ignored.
-                        Spacer(Modifier.height(10.dp))
-                        OutlinedButton(
-                            enabled = a.enabled,
-                            onClick = { scope.launch { try { state.runPlugin(item, a) } catch (_: ApiError) {} } },
-                        ) { Text(a.label, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
-                    }
+                    Text(item.description.orEmpty(), fontSize = 15.sp, color = C.ink2, lineHeight = 22.sp)
                 }
             }
         }
 
         // Seletor de temporada (séries).
-        if (item.isSeries) {
-            item {
-                Text("DA SÉRIE", color = C.accent, fontSize = 11.sp,
-                     fontWeight = FontWeight.Bold, letterSpacing = 2.sp,
-                     modifier = Modifier.padding(horizontal = edge.dp, vertical = 10.dp))
-            }
-            // Copied to a local val so the null checks below can smart-cast it.
-            val list = seasons
-            // An error takes precedence over both the loading text and the episode list.
-            if (error.isNotEmpty()) item { Text(error, Modifier.padding(horizontal = edge.dp), color = Color.Red, fontSize = 13.sp) }
-            else if (list == null) item {
-                Text("Carregando episódios…", Modifier.padding(horizontal = edge.dp),
-                     color = C.ink3, fontSize = 13.sp)
-            }
-            else {
-                // The season picker appears only when there are at least two seasons.
-                if (list.size > 1) item {
-                    Row(
-                        Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = edge.dp, vertical = 8.dp),
-                    ) {
-                        // Each chip sets the shared season index; a chip with an empty name is
-                        // labelled T plus its season number.
-                        list.forEachIndexed { i, s ->
-                            val sel = i == season
-                            Button(
-                                onClick = { season = i },
-                                colors = ButtonDefaults.buttonColors(
-                                    containerColor = if (sel) C.accent else C.card,
-                                    contentColor = if (sel) C.accentInk else C.ink2,
-                                ),
-                                contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
-                            ) { Text(s.name.ifEmpty { "T${s.number}" }, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
-                            Spacer(Modifier.width(6.dp))
-                        }
-                    }
-                }
-                // getOrNull guards a season index past the end; an empty result renders no rows.
-                val eps = list.getOrNull(season)?.episodes ?: emptyList()
-                // Each row key includes the season, so switching seasons builds new rows instead
-                // of reusing the previous season's.
-                eps.forEachIndexed { idx, ep ->
-                    item(key = "ep-$season-$idx") {
-                        // Progress applies only to the episode whose address matches the saved
-                        // one.
-                        val p = progress?.takeIf { it.address == ep.address }
-                        val frac = p?.let {
-                            // A bar is drawn only for a started episode below 97%. For example,
-                            // 600 of 1200 gives 0.5, while 1170 of 1200 gives 0.975 and therefore
-                            // no bar.
-                            if (it.position > 0 && it.duration > 0 && it.position / it.duration < 0.97)
-                                it.position / it.duration else null
-                        }
-                        // Season 1, episode 5 becomes "S01 E05". The detail shows the duration
-                        // text only when duration is positive.
-                        EpisodeRow(
-                            title = "S${ep.season.toString().padStart(2, '0')} E${ep.episode.toString().padStart(2, '0')}",
-                            subtitle = ep.episodeName?.takeIf { it.isNotEmpty() } ?: "Episódio ${ep.episode}",
-                            detail = listOfNotNull(ep.durationText.takeIf { ep.duration > 0 }, "tocar a partir daqui").joinToString(" · "),
-                            badge = when {
-                                p == null -> null
-                                // A finished episode shows the watched mark; otherwise the badge
-                                // offers to continue at the formatted position.
-                                p.done -> "✓ visto"
-                                else -> "↻ continuar ${fmtTime(p.position)}"
-                            },
-                            progressFraction = frac,
-                            indent = edge,
-                            onClick = { state.play(item, ep) },
-                        )
-                    }
-                }
-            }
-        }
+        if (item.isSeries) DetailLazyListContent(item, edge, state, progress, isTv, seasonsState, errorState, seasonState).invoke(this)
 
         // "Mais neste grupo" (mesma pasta-pai).
         val siblingGroup = item.group?.substringAfter('/')
@@ -314,12 +211,93 @@ fun DetailScreen(state: AppState, item: Item) {
                                 shown.getOrNull(r * cols + c)?.let {
                                     // Opening a sibling changes item.address, which resets the
                                     // remembered state and reruns the load effect.
-                                    TileCard(it, Modifier.weight(1f).padding(2.dp), isTv) { state.openDetail(it) }
+                                    PosterCard(it, Modifier.weight(1f).padding(2.dp)) { state.go(Screen.Detail(it)) }
                                 } ?: Spacer(Modifier.weight(1f))
                             }
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Bloco de série da tela de detalhes: título "Episódios", carregando/erro, seletor de temporada
+ * (duas ou mais) e as linhas de episódio da temporada escolhida. index é a margem lateral em dp e
+ * flag diz se é TV.
+ */
+fun LazyListScope.detailLazyListContent(
+    item: Item,
+    index: Int,
+    state: AppState,
+    progress: Progress?,
+    flag: Boolean,
+    seasons: MutableState<List<Season>?>,
+    err: MutableState<String?>,
+    season: MutableIntState,
+) {
+    val edge = index
+    item { with(EpisodesHeader(edge)) { Content() } }
+    // Copied to a local val so the null checks below can smart-cast it.
+    val list = seasons.value
+    // An error takes precedence over both the loading text and the episode list.
+    if (err.value != null) item { with(EpisodeError(edge, err)) { Content() } }
+    else if (list == null) item { with(EpisodesLoading(edge)) { Content() } }
+    else {
+        // The season picker appears only when there are at least two seasons.
+        if (list.size > 1) item {
+            Row(
+                Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = edge.dp, vertical = 8.dp),
+            ) {
+                // Each chip sets the shared season index and is labelled T plus its season number.
+                list.forEachIndexed { i, s ->
+                    val sel = i == season.intValue
+                    Button(
+                        onClick = SetSeasonAction(i, season),
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = if (sel) C.accent else C.raised,
+                            contentColor = if (sel) C.accentInk else C.ink2,
+                        ),
+                        contentPadding = PaddingValues(horizontal = 14.dp, vertical = if (flag) 10.dp else 6.dp),
+                    ) { Text("T${s.season}", fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                    Spacer(Modifier.width(6.dp))
+                }
+            }
+        }
+        // getOrNull guards a season index past the end; an empty result renders no rows.
+        val eps = list.getOrNull(season.intValue)?.episodes ?: emptyList()
+        // Each row key includes the season, so switching seasons builds new rows instead
+        // of reusing the previous season's.
+        eps.forEachIndexed { idx, ep ->
+            item(key = "ep-${season.intValue}-$idx") {
+                // Progress applies only to the episode whose address matches the saved
+                // one.
+                val p = progress?.takeIf { it.address == ep.address }
+                val frac = p?.let {
+                    // A bar is drawn only for a started episode below 97%. For example,
+                    // 600 of 1200 gives 0.5, while 1170 of 1200 gives 0.975 and therefore
+                    // no bar.
+                    if (it.position > 0 && it.duration > 0 && it.position / it.duration < 0.97)
+                        (it.position / it.duration).toFloat() else null
+                }
+                // Season 1, episode 5 becomes "S01 E05". The detail shows the duration
+                // text only when duration is positive.
+                EpisodeRow(
+                    title = "S${ep.season.toString().padStart(2, '0')} E${ep.episode.toString().padStart(2, '0')}",
+                    subtitle = ep.label.takeIf { it.isNotEmpty() } ?: "Episódio ${ep.episode}",
+                    detail = listOfNotNull(runtime(ep.duration).takeIf { ep.duration > 0 }, "tocar a partir daqui").joinToString(" · "),
+                    badge = when {
+                        p == null -> null
+                        // A finished episode shows the watched mark; otherwise the badge
+                        // offers to continue at the formatted position.
+                        p.done -> "✓ visto"
+                        else -> "↻ continuar ${clock(p.position)}"
+                    },
+                    progressFraction = frac,
+                    indent = edge,
+                    onClick = { state.playEpisode(item, ep) },
+                )
             }
         }
     }

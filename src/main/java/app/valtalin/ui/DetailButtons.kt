@@ -5,6 +5,7 @@
  */
 package app.valtalin.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -28,6 +29,7 @@ class DetailButtons(
     val item: Item,
     val seasons: androidx.compose.runtime.MutableState<List<Season>?>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         // Null while seasons have not loaded, when the season list is empty, or when the first

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class EmptyCatalogMessage(private val s: AppState, private val gutter: Int) {
+internal class EmptyCatalogMessage(private val s: AppState, private val gutter: Int) {
     @Composable
     fun LazyItemScope.Content() {
         // While the catalog loads, the text says so. Once catalogReady is true, it says this

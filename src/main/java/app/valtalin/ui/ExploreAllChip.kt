@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ExploreAllChip(
+internal class ExploreAllChip(
     private val groupDelegate: MutableState<String>,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 import app.valtalin.data.Group
 
-private class ExploreItem(
+internal class ExploreItem(
     private val items: List<Any>,
     private val groupDelegate: MutableState<String>,
 ) {

@@ -6,7 +6,7 @@ package app.valtalin.ui
 import androidx.compose.runtime.MutableState
 import app.valtalin.data.Item
 
-private class FocusItemHandler(private val focused: MutableState<Item?>) : Function1<Item, Unit> {
+internal class FocusItemHandler(private val focused: MutableState<Item?>) : Function1<Item, Unit> {
     override operator fun invoke(item: Item) {
         focused.value = item
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import app.valtalin.data.Item
 
 // On TV the focused item replaces the featured one; without either, a placeholder keeps the hero's height.
-private class HomeFeaturedItem(
+internal class HomeFeaturedItem(
     private val tv: Boolean,
     private val featured: Item?,
     private val s: AppState,
@@ -30,7 +30,7 @@ private class HomeFeaturedItem(
         // focus moves.
         val feat = if (tv) focused.value ?: featured else featured
         // With no item, the empty Box is 300dp tall on TV and 220dp elsewhere.
-        if (feat != null) Hero(s, feat, gutter, showArt = !tv)
+        if (feat != null) Hero(s, feat, gutter, tv = tv)
         else Box(Modifier.fillMaxWidth().height(if (tv) 300.dp else 220.dp))
     }
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Warning banner shown above the home shelves.
-private class HomeMessageItem(
+internal class HomeMessageItem(
     private val gutter: Int,
     private val msg: String,
     private val tv: Boolean,

@@ -18,9 +18,9 @@ class HomeShelfItem(
     private val gutter: Int,
     private val card: Int,
     private val focused: MutableState<Item?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (rowKey, rowTitle) = items[index]
         val rowItems = state.groupCache[rowKey]
         // The onFocus handler keeps the first focused holder it saw, while the onOpen handler is
@@ -30,8 +30,8 @@ class HomeShelfItem(
             rowItems,
             gutter,
             card,
-            onFocus = remember { HomeFocusChanged(focused) },
-            onOpen = remember(state) { HomeOpenHandler(state) },
+            onFocus = remember { FocusItemHandler(focused) },
+            onOpen = remember(state) { OpenDetailHandler(state) },
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.valtalin.data.Item
 
-private class MyListShelf(
+internal class MyListShelf(
     private val mine: List<Item>,
     private val gutter: Int,
     private val card: Int,
@@ -20,8 +20,8 @@ private class MyListShelf(
     fun LazyItemScope.Content() {
         Shelf(
             "Minha lista", mine, gutter, card,
-            onFocused = { focused.value = it },
-            onClick = { s.go(Screen.Detail(it)) },
+            onFocus = { focused.value = it },
+            onOpen = { s.go(Screen.Detail(it)) },
         )
     }
 }

@@ -5,7 +5,7 @@ package app.valtalin.ui
 
 import app.valtalin.data.Item
 
-private class OpenDetailHandler(private val s: AppState) : Function1<Item, Unit> {
+internal class OpenDetailHandler(private val s: AppState) : Function1<Item, Unit> {
     override operator fun invoke(item: Item) {
         s.go(Screen.Detail(item))
     }

@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,9 +49,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.cast.CastPlayer
-import androidx.media3.cast.SessionAvailabilityListener
 import androidx.media3.common.MediaItem
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
@@ -66,25 +65,31 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
     val ctx = LocalContext.current
     // These remember(req) values reset when a different request is shown, so errors, the started
     // flag and the next episode never carry over.
-    var error by remember(req) { mutableStateOf<String?>(null) }
+    val errorState = remember(req) { mutableStateOf<String?>(null) }
+    var error by errorState
     var errorTitle by remember(req) { mutableStateOf<String?>(null) }
     // Captured once without a key, so save() stops writing as soon as state.gen moves away from
     // the value seen on first composition.
     val gen = remember { state.gen }
-    var started by remember(req) { mutableStateOf(false) }
+    val startedState = remember(req) { mutableStateOf(false) }
+    var started by startedState
     var controlsVisible by remember(req) { mutableStateOf(true) }
-    var next by remember(req) { mutableStateOf(req.next) }
+    val nextState = remember(req) { mutableStateOf(req.next) }
+    var next by nextState
 
     val isTv = LocalIsTv.current
     // On TV devices no cast context is created, so castPlayer stays null and every cast path below
     // is skipped.
     val castCtx = remember { if (isTv) null else castContext(ctx) }
     val castPlayer = remember(castCtx) { castCtx?.let { CastPlayer(it) } }
-    var onTv by remember { mutableStateOf(false) }
-    var tvName by remember { mutableStateOf<String?>(null) }
+    val onTvState = remember { mutableStateOf(false) }
+    var onTv by onTvState
+    val tvNameState = remember { mutableStateOf<String?>(null) }
     var showCastPicker by remember { mutableStateOf(false) }
-    var mediaUrl by remember(req) { mutableStateOf("") }
-    var playerView by remember { mutableStateOf<PlayerView?>(null) }
+    val mediaUrlState = remember(req) { mutableStateOf<String?>("") }
+    var mediaUrl by mediaUrlState
+    val playerViewState = remember { mutableStateOf<PlayerView?>(null) }
+    var playerView by playerViewState
 
     // A fresh ExoPlayer is built per request; the effects keyed on player release it and restart
     // the save loop when req changes.
@@ -106,77 +111,24 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
         controller?.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         controller?.hide(WindowInsetsCompat.Type.systemBars())
-        onDispose { controller?.show(WindowInsetsCompat.Type.systemBars()) }
+        RestoreSystemBars(controller)
     }
 
-    // Both casting flags must hold; if castPlayer is null, the local player is used even when onTv
-    // is set.
-    fun active(): Player = if (onTv && castPlayer != null) castPlayer else player
-    // Positions are sent in seconds, e.g. 90500 ms of 2700000 ms becomes 90.5 and 2700.0; an
-    // unknown or zero duration skips the save.
-    fun save() {
-        if (state.gen != gen) return
-        val p = active()
-        val d = p.duration
-        if (d > 0) state.saveProgress(req, p.currentPosition / 1000.0, d / 1000.0)
-    }
+    fun save() = save(state, gen, req, castPlayer, player, onTvState)
 
+    DisposableEffect(player) { registerPlayerSave(state, gen, req, castPlayer, player, onTvState) }
+
+    // One listener serves both players, so ending or erroring on the TV is handled the same as
+    // locally; on dispose it saves, detaches and releases the local player.
     DisposableEffect(player) {
-        val saver = { save() }
-        state.playerSave = saver
-        // The saver is cleared only if it is still this one, so a saver registered by a newer
-        // screen is not removed.
-        onDispose { if (state.playerSave === saver) state.playerSave = null }
-    }
-
-    DisposableEffect(player) {
-        // One listener object serves both players, so ending or erroring on the TV is handled the
-        // same as locally.
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(ps: Int) {
-                if (ps == Player.STATE_READY) started = true
-                if (ps == Player.STATE_ENDED) {
-                    save()
-                    // Saves before moving on, so the finished episode's final position is stored
-                    // before the next request replaces this one.
-                    next?.let { state.playEpisode(req.title, it, autoplay = true) }
-                }
-            }
-            override fun onPlayerError(e: PlaybackException) {
-                error = e.message ?: "Erro"
-            }
-        }
-        player.addListener(listener)
-        castPlayer?.addListener(listener)
-        // save() runs before release because it reads position and duration from the player.
-        onDispose {
-            save()
-            player.removeListener(listener)
-            castPlayer?.removeListener(listener)
-            player.release()
-        }
+        attachPlayerListener(player, castPlayer, startedState, state, gen, req, onTvState, nextState, errorState)
     }
 
     DisposableEffect(castPlayer) {
-        if (castPlayer != null) {
-            castPlayer.setSessionAvailabilityListener(object : SessionAvailabilityListener {
-                override fun onCastSessionAvailable() {
-                    // The listener is created once, so values are passed as lambdas that read the
-                    // current state when the session appears, not stale copies.
-                    toTv(castPlayer, state, player, req, castCtx, { mediaUrl }, { started },
-                        { started = it }, { onTv = it }, { tvName = it }, playerView)
-                }
-                override fun onCastSessionUnavailable() {
-                    // Only switches back if playback had actually moved to the TV.
-                    if (onTv) toPhone(castPlayer, player, { onTv = it }, playerView)
-                }
-            })
-        }
-        onDispose {
-            castPlayer?.setSessionAvailabilityListener(null)
-            // Stops remote playback on leaving only when this screen was casting.
-            if (onTv) castPlayer?.stop()
-        }
+        // The listener reads the current state when the session appears, not stale copies.
+        castCtx?.let {
+            attachCastSessionListener(castPlayer, state, player, req, it, mediaUrlState, startedState, onTvState, tvNameState, playerViewState)
+        } ?: onDispose {}
     }
 
     LaunchedEffect(req) {
@@ -194,8 +146,7 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
             // With a session already open, playback goes straight to the TV and the local player
             // is prepared but never set to play.
             if (castPlayer != null && castPlayer.isCastSessionAvailable) {
-                toTv(castPlayer, state, player, req, castCtx, { mediaUrl }, { started },
-                    { started = it }, { onTv = it }, { tvName = it }, playerView)
+                toTv(castPlayer, state, player, req, castCtx, mediaUrlState, startedState, onTvState, tvNameState, playerViewState)
             } else {
                 player.playWhenReady = true
             }
@@ -228,7 +179,7 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
         // while the active player is playing.
         while (true) {
             delay(15_000)
-            if (active().isPlaying) save()
+            if ((if (onTv && castPlayer != null) castPlayer else player).isPlaying) save()
         }
     }
 
@@ -272,7 +223,7 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    "Tocando em ${tvName ?: "sua TV"}",
+                    "Tocando em ${tvNameState.value ?: "sua TV"}",
                     Modifier.padding(top = 4.dp),
                     color = C.ink2, fontSize = 14.sp,
                 )
@@ -303,21 +254,15 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
                 }
                 // The cast button appears only when the current address passes castable, matching
                 // the check in toTv.
-                if (castPlayer != null && castable(mediaUrl)) {
-                    IconButton(onClick = { showCastPicker = true }) {
-                        Icon(
-                            if (onTv) Icons.Filled.CastConnected else Icons.Filled.Cast,
-                            "Assistir na TV",
-                            tint = if (onTv) C.accent else C.ink,
-                        )
-                    }
+                if (castPlayer != null && castable(mediaUrl.orEmpty())) {
+                    IconButton(onClick = { showCastPicker = true }) { CastIcon(onTvState).Content() }
                 }
                 // Saving first keeps the current position before the next episode's request
                 // replaces this screen's state.
                 next?.let { n ->
                     TextButton(onClick = {
                         save()
-                        state.playEpisode(req.title, n, autoplay = true)
+                        state.playEpisode(req.title, n, replace = true)
                     }) {
                         Icon(Icons.Filled.SkipNext, null, tint = C.ink)
                         Text(" Próximo: ${epName(n.label)}", color = C.ink)
@@ -329,54 +274,66 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
         // FilmLeader also stays up over a started player once an error is set.
         if (!started || error != null) {
             FilmLeader(
-                title = "Preparando ${req.display}",
+                subtitle = "Preparando ${req.display}",
                 error = error,
-                errorTitle = errorTitle ?: "Não deu para assistir",
+                errorMessage = errorTitle ?: "Não deu para assistir",
             )
         }
 
         if (showCastPicker) {
             // The picker gets the current device name while casting and null otherwise; closing it
             // just clears the flag.
-            CastPicker(if (onTv) tvName ?: "sua TV" else null) { showCastPicker = false }
+            CastPicker(if (onTv) tvNameState.value ?: "sua TV" else null) { showCastPicker = false }
         }
     }
 }
 
-private fun toTv(
+/** Progresso em segundos do player ativo (o da TV enquanto transmite); só salva na mesma geração. */
+internal fun save(s: AppState, gen: Int, req: PlayReq, castPlayer: CastPlayer?, player: ExoPlayer, onTv: MutableState<Boolean>) {
+    if (s.gen != gen) return
+    // Both casting flags must hold; if castPlayer is null, the local player is used even when onTv
+    // is set.
+    val p: Player = if (onTv.value && castPlayer != null) castPlayer else player
+    // Positions are sent in seconds, e.g. 90500 ms of 2700000 ms becomes 90.5 and 2700.0; an
+    // unknown or zero duration skips the save.
+    val d = p.duration
+    if (d > 0) s.saveProgress(req, p.currentPosition / 1000.0, d / 1000.0)
+}
+
+internal fun toTv(
     castPlayer: CastPlayer?,
     state: AppState,
     player: Player,
     req: PlayReq,
     castCtx: CastContext?,
-    mediaUrl: () -> String,
-    started: () -> Boolean,
-    setStarted: (Boolean) -> Unit,
-    setOnTv: (Boolean) -> Unit,
-    setTvName: (String?) -> Unit,
-    playerView: View?,
+    mediaUrlState: MutableState<String?>,
+    started: MutableState<Boolean>,
+    onTv: MutableState<Boolean>,
+    tvName: MutableState<String?>,
+    view: MutableState<PlayerView?>,
 ) {
+    val mediaUrl = { mediaUrlState.value.orEmpty() }
     // Without a cast player nothing happens; without a usable address a toast is shown and
     // playback stays local.
     val cp = castPlayer ?: return
     if (mediaUrl().isEmpty() || !castable(mediaUrl())) {
-        state.setToast("A TV não alcança este endereço do ValtaLin.")
+        state.toast = "A TV não alcança este endereço do ValtaLin."
         return
     }
     // Continues from the local position once playback started, otherwise from the requested start,
     // e.g. start 120 becomes 120000 ms.
-    val pos = if (started()) player.currentPosition else (req.start * 1000).toLong()
+    val pos = if (started.value) player.currentPosition else (req.start * 1000).toLong()
     cp.setMediaItem(castItem(req, mediaUrl()), pos)
     cp.playWhenReady = true
     cp.prepare()
     // The local player is only paused, keeping its item prepared for toPhone to resume.
     player.pause()
-    setOnTv(true)
+    onTv.value = true
     // Marking started hides the FilmLeader even if the local player never reached READY.
-    setStarted(true)
+    started.value = true
     // Any null along the session chain leaves the name null, and the UI then shows "sua TV".
-    setTvName(castCtx?.sessionManager?.currentCastSession?.castDevice?.friendlyName)
-    (playerView as? PlayerView)?.apply {
+    tvName.value = castCtx?.sessionManager?.currentCastSession?.castDevice?.friendlyName
+    view.value?.apply {
         this.player = cp
         // A timeout of 0 with touch-hiding off keeps the controller shown while the TV plays.
         setControllerShowTimeoutMs(0)
@@ -385,17 +342,17 @@ private fun toTv(
     }
 }
 
-private fun toPhone(
+internal fun toPhone(
     castPlayer: CastPlayer?,
     player: Player,
-    setOnTv: (Boolean) -> Unit,
-    playerView: View?,
+    onTv: MutableState<Boolean>,
+    view: MutableState<PlayerView?>,
 ) {
     val cp = castPlayer ?: return
     // Read before the view is rebound so the local player can resume where the TV stopped.
     val pos = cp.currentPosition
-    setOnTv(false)
-    (playerView as? PlayerView)?.apply {
+    onTv.value = false
+    view.value?.apply {
         this.player = player
         // Restores the 5-second auto-hide and touch-hiding that toTv turned off.
         setControllerShowTimeoutMs(5000)

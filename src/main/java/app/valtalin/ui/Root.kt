@@ -20,11 +20,13 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -36,6 +38,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.Switch
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -47,6 +50,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -62,6 +68,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -72,6 +79,7 @@ import app.valtalin.R
 import app.valtalin.data.ApiError
 import app.valtalin.data.DeviceStart
 import app.valtalin.data.Profile
+import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -457,7 +465,7 @@ private fun PairingPanel(s: AppState) {
                         // A null result means the code has not been confirmed yet, so polling
                         // continues.
                         if (r != null) {
-                            s.signedIn(r.token)
+                            s.signedIn(r)
                             // Ends the whole effect, including the outer loop, once signed in.
                             return@LaunchedEffect
                         }
@@ -493,4 +501,171 @@ private fun PairingPanel(s: AppState) {
             .padding(horizontal = 22.dp, vertical = 8.dp),
     )
     Text(status, color = C.ink3, fontSize = 13.sp, modifier = Modifier.padding(top = 12.dp), textAlign = TextAlign.Center)
+}
+
+/**
+ * Seletor de perfis. Escolhendo, o app abre o início do perfil; no modo "Administrar conta" o toque
+ * abre a edição e há um cartão para adicionar outro perfil, até o limite da conta.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ProfilesScreen(s: AppState, note: String, focus: String?) {
+    val tv = LocalIsTv.current
+    val manage = s.managing
+    val req = remember { FocusRequester() }
+    // On TV the remote starts on the profile just saved, or on the first one.
+    LaunchedEffect(focus, s.profiles) { runCatching { req.requestFocus() } }
+    Centered {
+        Wordmark(28)
+        Spacer(Modifier.height(24.dp))
+        Text(
+            if (manage) "Administrar perfis" else "Quem está assistindo?",
+            color = C.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold,
+        )
+        if (note.isNotEmpty()) Text(note, color = C.accent, modifier = Modifier.padding(top = 8.dp))
+        Spacer(Modifier.height(20.dp))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
+            s.profiles.forEachIndexed { i, p ->
+                val focused = if (focus != null) p.id == focus else i == 0
+                ProfileTile(
+                    p.name,
+                    if (focused) Modifier.focusRequester(req) else Modifier,
+                    onClick = { if (manage) s.go(Screen.ProfileEdit(p)) else s.useProfile(p.id) },
+                ) {
+                    ProfileAvatar(s, p.avatar, p.name, if (tv) 110.dp else 84.dp)
+                    if (p.kids) KidsPill(compact = false)
+                }
+            }
+            if (manage && s.profiles.size < s.maxProfiles) {
+                ProfileTile("Adicionar perfil", onClick = { s.go(Screen.ProfileEdit(null)) }) {
+                    Box(
+                        Modifier.size(if (tv) 110.dp else 84.dp).clip(RoundedCornerShape(50)).background(C.raised),
+                        contentAlignment = Alignment.Center,
+                    ) { Icon(Icons.Filled.Add, null, tint = C.ink2) }
+                }
+            }
+        }
+        if (manage) {
+            Spacer(Modifier.height(20.dp))
+            Button(onClick = { if (!s.back()) s.managing = false }) { Text("Concluído") }
+        }
+    }
+}
+
+@Composable
+private fun ProfileTile(label: String, modifier: Modifier = Modifier, onClick: () -> Unit, art: @Composable () -> Unit) {
+    val interaction = remember { MutableInteractionSource() }
+    val focused by interaction.collectIsFocusedAsState()
+    Column(
+        modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (focused) C.raised else Color.Transparent)
+            .clickable(interactionSource = interaction, indication = null, onClick = onClick)
+            .padding(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        art()
+        Text(label, color = if (focused) C.ink else C.ink2, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** Criação (profile == null) ou edição de um perfil: nome, avatar e modo infantil. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ProfileEditScreen(s: AppState, profile: Profile?) {
+    var name by remember(profile) { mutableStateOf(profile?.name ?: "") }
+    var avatar by remember(profile) { mutableStateOf(profile?.avatar ?: "") }
+    var kids by remember(profile) { mutableStateOf(profile?.kids ?: false) }
+    // A name error shows on the field; any other error below the form.
+    var nameErr by remember(profile) { mutableStateOf("") }
+    var err by remember(profile) { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
+    Centered {
+        Text(if (profile == null) "Novo perfil" else "Editar perfil", color = C.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(16.dp))
+        ProfileAvatar(s, avatar.ifEmpty { s.avatars.firstOrNull()?.id ?: "" }, name, 96.dp)
+        Spacer(Modifier.height(16.dp))
+        OutlinedTextField(
+            value = name, onValueChange = { name = it; nameErr = "" },
+            label = { Text("Nome") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+            isError = nameErr.isNotEmpty(),
+            supportingText = nameErr.takeIf { it.isNotEmpty() }?.let { { Text(it) } },
+        )
+        Text("Avatar", color = C.ink2, modifier = Modifier.padding(top = 12.dp, bottom = 8.dp))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            s.avatars.forEach { a ->
+                val sel = a.id == avatar.ifEmpty { s.avatars.first().id }
+                Box(
+                    Modifier
+                        .clip(RoundedCornerShape(50))
+                        .background(if (sel) C.accent else Color.Transparent)
+                        .clickable { avatar = a.id }
+                        .padding(3.dp)
+                        .semantics { contentDescription = "Avatar ${a.name}" },
+                ) { ProfileAvatar(s, a.id, a.name, 52.dp) }
+            }
+        }
+        // The main profile can't become a kids profile, so the switch is left out there.
+        if (profile?.main != true) {
+            Row(
+                Modifier.fillMaxWidth().padding(top = 12.dp).toggleable(kids) { kids = it },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("Perfil infantil", color = C.ink, modifier = Modifier.weight(1f))
+                Switch(checked = kids, onCheckedChange = null)
+            }
+        }
+        if (err.isNotEmpty()) Text(err, color = C.err, modifier = Modifier.padding(top = 10.dp))
+        Spacer(Modifier.height(16.dp))
+        Button(
+            onClick = {
+                s.setProfileBusy(true)
+                err = ""
+                scope.launch {
+                    s.saveProfile(profile, name.trim(), avatar.ifEmpty { s.avatars.firstOrNull()?.id ?: "" }, kids) { m, onName ->
+                        if (onName) nameErr = m else err = m
+                    }
+                }
+            },
+            enabled = !s.profileBusy,
+            modifier = Modifier.fillMaxWidth().height(50.dp),
+        ) { Text("Salvar", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+        if (profile != null && !profile.main) {
+            OutlinedButton(
+                onClick = { s.deleteProfile(profile) },
+                enabled = !s.profileBusy,
+                modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+            ) { Text("Apagar perfil", color = C.err) }
+        }
+        TextButton(onClick = { s.back() }) { Text("Cancelar", color = C.ink3) }
+    }
+}
+
+/** Avatar redondo: a inicial do nome e, por cima, a imagem do avatar quando o servidor a tem. */
+@Composable
+fun ProfileAvatar(s: AppState, avatar: String, name: String, size: Dp) {
+    val png = s.avatars.firstOrNull { it.id == avatar }?.png?.takeIf { it.isNotEmpty() }
+    Box(Modifier.size(size).clip(RoundedCornerShape(50)).background(C.accent), contentAlignment = Alignment.Center) {
+        Text(
+            name.trim().take(1).uppercase(),
+            color = C.accentInk, fontSize = (size.value * 0.42f).sp, fontWeight = FontWeight.ExtraBold,
+        )
+        if (png != null) AsyncImage(png, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+    }
+}
+
+/** Selo do perfil infantil; compact para ao lado do nome na barra do topo. */
+@Composable
+fun KidsPill(compact: Boolean) {
+    Text(
+        "Infantil",
+        modifier = Modifier
+            .clip(RoundedCornerShape(50))
+            .background(C.warn)
+            .padding(horizontal = if (compact) 6.dp else 10.dp, vertical = if (compact) 1.dp else 3.dp),
+        color = C.accentInk,
+        fontSize = if (compact) 10.sp else 12.sp,
+        fontWeight = FontWeight.Bold,
+    )
 }

@@ -17,3 +17,8 @@ internal class SearchQueryCollector(
         setSearchQuery(query, value.trim())
     }
 }
+
+/** Passa o texto digitado (já aparado) para a busca. */
+internal fun setSearchQuery(query: MutableState<String>, text: String) {
+    query.value = text
+}

@@ -21,9 +21,9 @@ class ShelfItemContent(
     private val progressOf: (Item) -> Progress?,
     private val onFocus: (Item) -> Unit,
     private val onOpen: (Item) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Each action is remembered by its callback and item, so recomposing the same slot reuses
         // it instead of building a new closure.
@@ -31,8 +31,8 @@ class ShelfItemContent(
             item = item,
             modifier = Modifier.width(cardWidth.dp),
             progress = progressOf(item),
-            onFocused = remember(onFocus, item) { ShelfFocusAction(onFocus, item) },
-            onOpen = remember(onOpen, item) { ShelfOpenAction(onOpen, item) },
+            onFocus = remember(onFocus, item) { ShelfFocusAction(onFocus, item) },
+            onClick = remember(onOpen, item) { ShelfOpenAction(onOpen, item) },
         )
     }
 }

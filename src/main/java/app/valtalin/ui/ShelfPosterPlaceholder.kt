@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 /** Tarjeta de relleno para el carrusel */
 internal class ShelfPosterPlaceholder(
     private val cardWidth: Int,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A width of 150 gives a 150 by 225 dp box, and the index is ignored, so every slot looks
         // the same.
         Box(
