@@ -1,0 +1,120 @@
+/*
+ * Test support: each test starts the ValtaLin stand-in server in-process and MainActivity the way
+ * a user opens the app (Robolectric is its host here), then drives the screens through compose
+ * ui-test semantics.
+ */
+package app.valtalin
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
+import app.valtalin.data.Store
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import stubs.server.StubServer
+
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    val server = StubServer().apply { deviceInterval = 1 }
+    var scenario: ActivityScenario<MainActivity>? = null
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val store: Store get() = Store(app)
+
+    @Before fun startServer() {
+        // The default view-model factory is a process-wide singleton holding the Application it
+        // was first made with; Robolectric makes a new Application for every test.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        server.start()
+    }
+
+    @After fun stopAll() {
+        scenario?.close()
+        server.stop()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** What an earlier run of the app left saved: this server, a session of user and the profile. */
+    fun launchSignedIn(user: String = "ana", profile: String = "p-ana") {
+        store.server = server.address
+        store.token = login(user)
+        store.profile = profile
+        launch()
+    }
+
+    /** Signs in over HTTP as another device would, returning the token. */
+    fun login(user: String, pass: String = user + "123"): String =
+        Regex(""""token":"([^"]+)"""").find(http("POST", "/api/auth/token", """{"username":"$user","password":"$pass"}"""))!!.groupValues[1]
+
+    fun http(method: String, path: String, body: String? = null, type: String = "application/json", token: String = ""): String {
+        val c = URL("http://${server.address}$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", type)
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, ms: Long = 20_000) = try {
+        rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("DEBUG tree: " + runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99) }.getOrElse { it.toString() })
+        throw e
+    }
+
+    /** Every text on screen. */
+    fun texts(): List<String> = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction = rule.onNodeWithText(text, substring)
+    fun tap(text: String, substring: Boolean = false) { waitFor(text, substring); node(text, substring).performClick() }
+    fun type(field: String, value: String) = node(field).run { performTextClearance(); performTextInput(value) }
+    fun gone(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+
+    /** Setup and password sign-in, as a user does on first start. */
+    fun signInByPassword(user: String = "ana", pass: String = user + "123") {
+        launch()
+        waitFor("Onde está o ValtaLin?")
+        type("Endereço do servidor", server.address)
+        tap("Continuar")
+        waitFor("Usuário")
+        type("Usuário", user)
+        type("Senha", pass)
+        pressEntrar()
+    }
+
+    /** The sign-in button (the panel's title reads "Entrar" too). */
+    fun pressEntrar() = rule.onAllNodesWithText("Entrar")[1].performClick()
+
+    fun openAccountMenu() {
+        rule.waitUntil(20_000) { rule.onAllNodes(hasContentDescription("Perfil", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasContentDescription("Perfil", substring = true)).performClick()
+    }
+
+    /** Lets the requests in flight finish (real time: they run on OkHttp's threads). */
+    fun settle(ms: Long = 2_000) {
+        Thread.sleep(ms)
+        rule.waitForIdle()
+    }
+
+    fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+}
