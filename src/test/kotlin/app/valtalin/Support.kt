@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -31,7 +32,7 @@ import stubs.server.StubServer
 
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
-    val server = StubServer().apply { deviceInterval = 1 }
+    var server = StubServer().apply { deviceInterval = 1 }
     var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val store: Store get() = Store(app)
@@ -62,10 +63,11 @@ abstract class AppTest {
     fun login(user: String, pass: String = user + "123"): String =
         Regex(""""token":"([^"]+)"""").find(http("POST", "/api/auth/token", """{"username":"$user","password":"$pass"}"""))!!.groupValues[1]
 
-    fun http(method: String, path: String, body: String? = null, type: String = "application/json", token: String = ""): String {
+    fun http(method: String, path: String, body: String? = null, type: String = "application/json", token: String = "", profile: String = ""): String {
         val c = URL("http://${server.address}$path").openConnection() as HttpURLConnection
         c.requestMethod = method
         if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
+        if (profile.isNotEmpty()) c.setRequestProperty("X-ValtaLin-Profile", profile)
         if (body != null) {
             c.doOutput = true
             c.setRequestProperty("Content-Type", type)
@@ -86,7 +88,10 @@ abstract class AppTest {
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction = rule.onNodeWithText(text, substring)
-    fun tap(text: String, substring: Boolean = false) { waitFor(text, substring); node(text, substring).performClick() }
+    fun tap(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
+    }
     fun type(field: String, value: String) = node(field).run { performTextClearance(); performTextInput(value) }
     fun gone(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
 
