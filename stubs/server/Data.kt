@@ -95,7 +95,7 @@ class EpisodeRec(val season: Int, val number: Int, val name: String, val address
 class Title(
     val name: String, val group: String, val slug: String, val year: Int, val genres: String,
     val rating: String?, val poster: Boolean, val kids: Boolean, val description: String,
-    val duration: Int?, val seasons: List<List<EpisodeRec>>,
+    val duration: Int?, val seasons: List<List<EpisodeRec>>, val director: String = "", val cast: String = "",
 ) {
     val series get() = duration == null
     val address get() = (if (series) "serie/" else "filme/") + slug
@@ -111,6 +111,8 @@ class Title(
             rating?.let { put("rating", it) }
             duration?.let { put("duration", it.toString()) }
             if (series) put("episodes", seasons.sumOf { it.size }.toString())
+            if (director.isNotEmpty()) put("director", director)
+            if (cast.isNotEmpty()) put("cast", cast)
         })
     }
 }
@@ -146,9 +148,9 @@ class Catalog(val groups: List<String>, val titles: List<Title>) {
                 when (f[0]) {
                     "grupo" -> if (f[1] !in groups) groups += f[1]
                     "filme" -> add(Title(f[2], f[1], slug(f[2]), f[3].toInt(), f[4], f[6].ifBlank { null },
-                        's' !in f[7], 'k' in f[7], f[8], f[5].toInt() * 60, emptyList()))
+                        's' !in f[7], 'k' in f[7], f[8], f[5].toInt() * 60, emptyList(), f.getOrElse(9) { "" }, f.getOrElse(10) { "" }))
                     "serie" -> add(Title(f[2], f[1], slug(f[2]), f[3].toInt(), f[4], f[5].ifBlank { null },
-                        's' !in f[6], 'k' in f[6], f[7], null, mutableListOf()))
+                        's' !in f[6], 'k' in f[6], f[7], null, mutableListOf(), f.getOrElse(8) { "" }, f.getOrElse(9) { "" }))
                     "temporada" -> {
                         val t = titles.last().also { require(it.series) { "temporada sem série: $line" } }
                         val seasons = t.seasons as MutableList<List<EpisodeRec>>

@@ -61,9 +61,12 @@ class BrowseTest : AppTest() {
         tap("Filmes › Ação")
         val action = server.catalog.titles.filter { it.group == "Filmes/Ação" }
         val grid = rule.onAllNodes(hasScrollToIndexAction()).onLast()
-        // 60 a page: the next page comes when the end of the grid comes near.
+        // 60 a page: the next page comes when the end of the grid comes near. Each page is let
+        // in (settle) before the next scroll, as a user's eyes would.
+        waitFor(action.first().name)
         for (last in listOf(59, 119, action.size - 1)) {
-            rule.waitUntil(20_000) { runCatching { grid.performScrollToIndex(last) }.isSuccess }
+            settle(1_000)
+            assertTrue(runCatching { grid.performScrollToIndex(last) }.isSuccess)
         }
         waitFor(action.last().name)
         assertTrue(runCatching { grid.performScrollToIndex(action.size) }.isFailure)

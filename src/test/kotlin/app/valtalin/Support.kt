@@ -115,8 +115,9 @@ abstract class AppTest {
         rule.onNode(hasContentDescription("Perfil", substring = true)).performClick()
     }
 
-    /** Lets the requests in flight finish (real time: they run on OkHttp's threads). */
+    /** Lets the screen send its requests, and them finish (real time: they run on OkHttp's threads). */
     fun settle(ms: Long = 2_000) {
+        rule.waitForIdle()
         Thread.sleep(ms)
         rule.waitForIdle()
     }

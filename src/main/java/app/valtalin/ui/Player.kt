@@ -57,7 +57,9 @@ import androidx.media3.ui.PlayerView
 import app.valtalin.data.ApiError
 import app.valtalin.data.epName
 import com.google.android.gms.cast.framework.CastContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 @androidx.annotation.OptIn(UnstableApi::class)
 @Composable
@@ -131,7 +133,8 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
         } ?: onDispose {}
     }
 
-    LaunchedEffect(req) {
+    // The player is touched on the main thread only, whichever thread the reply came back on.
+    LaunchedEffect(req) { withContext(Dispatchers.Main.immediate) {
         try {
             val s = state.api.play(req.display, req.address)
             // An empty media_url falls back to local_url; the chosen address is kept in mediaUrl
@@ -160,7 +163,7 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
                 else e.message ?: "Erro"
             }
         }
-    }
+    } }
 
     LaunchedEffect(req) {
         // The lookup runs only when the request brought no next episode and has a non-blank label.

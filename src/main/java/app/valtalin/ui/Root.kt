@@ -43,6 +43,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -138,7 +139,8 @@ fun AppRoot(exit: () -> Unit) {
                     Screen.Home -> HomeScreen(s)
                     is Screen.Explore -> ExploreScreen(s, sc.group)
                     Screen.Search -> SearchScreen(s)
-                    is Screen.Detail -> DetailScreen(s, sc.item)
+                    // Keyed on the title, so a title opened from another one starts at its top.
+                    is Screen.Detail -> key(sc.item.address) { DetailScreen(s, sc.item) }
                     else -> Unit
                 }
             }

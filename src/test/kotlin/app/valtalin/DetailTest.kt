@@ -1,0 +1,86 @@
+package app.valtalin
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 10: a movie's and a series' detail. */
+@RunWith(RobolectricTestRunner::class)
+class DetailTest : AppTest() {
+    private fun favorites() = server.users.getValue("ana").prefsOf("p-ana").favorites.map { it.toString() }
+
+    private fun scrollTo(text: String) {
+        rule.waitUntil(20_000) {
+            runCatching { rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+        }
+    }
+
+    /** Opens a title's poster among the search results (on Home, Continue watching would resume it). */
+    private fun open(title: String) {
+        waitFor("Em destaque")
+        rule.onNode(hasContentDescription("Buscar")).performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(title)
+        val poster = hasText(title) and hasClickAction() and !hasSetTextAction()
+        rule.waitUntil(20_000) { rule.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(poster).performClick()
+    }
+
+    @Test fun movie() {
+        val item = """{"name":"Rio de Vidro","address":"filme/rio-de-vidro","group":"Filmes/Lançamentos"}"""
+        http("PUT", "/api/me/progress", """{"item":$item,"address":"filme/rio-de-vidro","position":600,"duration":7260}""",
+            token = login("ana"), profile = "p-ana")
+        launchSignedIn()
+        open("Rio de Vidro")
+        waitFor("Uma família ribeirinha enfrenta a seca que revela uma cidade submersa.")
+        waitFor("2024   ·   ★ 8,2   ·   2h 01min   ·   Drama")
+        waitFor("Iara Tupinambá, Célia Ramos, Davi Moura")
+        waitFor("Continuar")
+        waitFor("Do início")
+        tap(" Minha lista")
+        waitFor(" Na minha lista")
+        rule.waitUntil(5_000) { favorites().any { "filme/rio-de-vidro" in it } }
+        tap(" Na minha lista")
+        rule.waitUntil(5_000) { favorites().isEmpty() }
+        tap(" Minha lista")
+        // More of the same group, and back Home where my list follows.
+        scrollTo("MAIS EM LANÇAMENTOS")
+        scrollTo("Sinal Fraco")
+        tap("Sinal Fraco")
+        waitFor("Sem sinal de celular, cinco amigos ficam presos numa pousada na serra.")
+        tap("Início")
+        scrollTo("Minha lista")
+        scrollTo("Rio de Vidro")
+    }
+
+    @Test fun series() {
+        server.mediaSeconds = 600
+        val fronteira = server.catalog.byName("Fronteira Sul")
+        val s2e1 = server.catalog.episodeAddress("Fronteira Sul", 2, 1)
+        val item = """{"name":"Fronteira Sul","address":"${fronteira.address}","group":"Séries/Recentes","attrs":{"episodes":"7"}}"""
+        http("PUT", "/api/me/progress", """{"item":$item,"address":"$s2e1","label":"S02-E01 Volta","position":900,"duration":3000}""",
+            token = login("ana"), profile = "p-ana")
+        launchSignedIn()
+        open("Fronteira Sul")
+        waitFor("Continuar T2 E1")
+        // Opens on the season of the saved episode, with its progress.
+        scrollTo("S02-E01 Volta")
+        waitFor("↻ continuar 15:00  ", substring = true)
+        assertTrue(gone("S01-E01 Chegada"))
+        tap("T1")
+        scrollTo("S01-E02 O Rio Cheio")
+        assertFalse(gone("S01 E02"))
+        tap("S01-E02 O Rio Cheio")
+        waitFor("T1 E2")
+    }
+}
