@@ -20,22 +20,6 @@ import org.robolectric.RobolectricTestRunner
 class DetailTest : AppTest() {
     private fun favorites() = server.users.getValue("ana").prefsOf("p-ana").favorites.map { it.toString() }
 
-    private fun scrollTo(text: String) {
-        rule.waitUntil(20_000) {
-            runCatching { rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-        }
-    }
-
-    /** Opens a title's poster among the search results (on Home, Continue watching would resume it). */
-    private fun open(title: String) {
-        waitFor("Em destaque")
-        rule.onNode(hasContentDescription("Buscar")).performClick()
-        rule.onNode(hasSetTextAction()).performTextInput(title)
-        val poster = hasText(title) and hasClickAction() and !hasSetTextAction()
-        rule.waitUntil(20_000) { rule.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(poster).performClick()
-    }
-
     @Test fun movie() {
         val item = """{"name":"Rio de Vidro","address":"filme/rio-de-vidro","group":"Filmes/Lançamentos"}"""
         http("PUT", "/api/me/progress", """{"item":$item,"address":"filme/rio-de-vidro","position":600,"duration":7260}""",

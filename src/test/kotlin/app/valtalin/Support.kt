@@ -9,8 +9,14 @@ import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,7 +29,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelProvider
 import app.valtalin.data.Store
+import android.os.Looper
 import java.net.HttpURLConnection
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import org.junit.After
 import org.junit.Before
@@ -76,12 +85,22 @@ abstract class AppTest {
         return (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
     }
 
-    fun waitFor(text: String, substring: Boolean = false, ms: Long = 20_000) = try {
-        rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for a condition; on a timeout, prints what the screen shows. */
+    fun until(ms: Long = 20_000, condition: () -> Boolean) = try {
+        rule.waitUntil(ms, condition)
     } catch (e: Throwable) {
-        println("DEBUG tree: " + runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99) }.getOrElse { it.toString() })
+        println("Screen: " + runCatching { rule.onAllNodes(isRoot()).printToString(99) }.getOrElse { it.toString() })
         throw e
     }
+
+    /** Waits while the clock runs: the player's own thread moves on Robolectric's clock. */
+    fun play(ms: Long = 30_000, condition: () -> Boolean) = until(ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        condition()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, ms: Long = 20_000) =
+        until(ms) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** Every text on screen. */
     fun texts(): List<String> = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
@@ -120,6 +139,21 @@ abstract class AppTest {
         rule.waitForIdle()
         Thread.sleep(ms)
         rule.waitForIdle()
+    }
+
+    /** Scrolls the screen's list until text shows. */
+    fun scrollTo(text: String) = until {
+        runCatching { rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    /** Opens a title's poster among the search results (on Home, Continue watching would resume it). */
+    fun open(title: String) {
+        waitFor("Em destaque")
+        rule.onNode(hasContentDescription("Buscar")).performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(title)
+        val poster = hasText(title) and hasClickAction() and !hasSetTextAction()
+        until { rule.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(poster).performClick()
     }
 
     fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -1,0 +1,81 @@
+package app.valtalin
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import android.os.Looper
+import java.time.Duration
+import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 11: watching, with progress saved and the next episode; the server's refusals. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest : AppTest() {
+    private fun progress(profile: String = "p-ana") = server.users.getValue("ana").prefsOf(profile).progress
+
+    private fun position(profile: String = "p-ana") =
+        progress(profile).firstOrNull()?.get("position")?.jsonPrimitive?.content?.toDouble() ?: 0.0
+
+    @Test fun watchMovie() {
+        server.mediaSeconds = 600
+        launchSignedIn()
+        open("Rio de Vidro")
+        tap("Assistir")
+        waitFor("Preparando Rio de Vidro")
+        play { gone("Preparando Rio de Vidro") }
+        // Saved while playing (every 15 s), and again on leaving.
+        rule.mainClock.advanceTimeBy(16_000)
+        play { position() > 0 }
+        val playing = position()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        back()
+        until { position() > playing }
+        tap("Início")
+        waitFor("Continuar assistindo")
+        waitFor("Rio de Vidro")
+    }
+
+    @Test fun nextEpisode() {
+        server.mediaSeconds = 600
+        launchSignedIn()
+        open("Fronteira Sul")
+        tap("Assistir T1 E1")
+        tap(" Próximo: T1 E2")
+        waitFor("T1 E2")
+        // At the end of an episode the next one plays, and at the end of the last one the app
+        // goes back, with the last episode saved as seen.
+        server.mediaSeconds = 5
+        tap(" Próximo: T1 E3")
+        play { progress().firstOrNull()?.toString()?.contains("t2e3") == true && !gone("Fronteira Sul") && gone("T2 E3") }
+        scrollTo("T2")
+        tap("T2")
+        scrollTo("S02-E03 A Ponte")
+        waitFor("✓ visto  ", substring = true)
+    }
+
+    @Test fun serverRefusals() {
+        // Beto and Lia are already watching: Ana's account allows two streams.
+        val token = login("ana")
+        http("POST", "/api/login", token = token)
+        for (p in listOf("p-beto", "p-lia")) http("POST", "/api/play", """{"title":"x","address":"serie/a-turma-do-quintal/t1e1"}""", token = token, profile = p)
+        launchSignedIn()
+        open("Rio de Vidro")
+        tap("Assistir")
+        waitFor("Muitas transmissões ao mesmo tempo no ValtaLin. Tente daqui a pouco.")
+        scenario!!.close()
+        // A kids profile can't play an adult title.
+        launchSignedIn(profile = "p-lia")
+        open("Rio de Vidro")
+        tap("Assistir")
+        waitFor("Fora do perfil infantil")
+        waitFor("Este título não está liberado no perfil infantil.")
+    }
+}
