@@ -31,6 +31,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.valtalin.data.Store
 import android.os.Looper
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
@@ -56,6 +57,14 @@ abstract class AppTest {
     @After fun stopAll() {
         scenario?.close()
         server.stop()
+    }
+
+    /** A server whose streams a TV could reach: by the machine's name, not loopback (long streams). */
+    fun serveOnHostName() {
+        val host = InetAddress.getLocalHost().hostName
+        server.stop()
+        server = StubServer(host = host, publicHost = host).start()
+        server.mediaSeconds = 600
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
