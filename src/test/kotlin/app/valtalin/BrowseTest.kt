@@ -31,10 +31,8 @@ class BrowseTest : AppTest() {
 
     @Test fun homeRows() {
         // Duda's access ends in two days; she has one film in her list and one started.
-        val token = login("duda")
-        val item = """{"name":"O Síndico","address":"filme/o-sindico","group":"Filmes/Comédia"}"""
-        http("PUT", "/api/me/favorites", """[{"name":"Sinal Fraco","address":"filme/sinal-fraco"}]""", token = token)
-        http("PUT", "/api/me/progress", """{"item":$item,"address":"filme/o-sindico","position":1200,"duration":5520}""", token = token)
+        http("PUT", "/api/me/favorites", """[{"name":"Sinal Fraco","address":"filme/sinal-fraco"}]""", token = login("duda"))
+        watched("O Síndico", 1200, 5520, "duda", "p-duda")
         launchSignedIn("duda", "p-duda")
         waitFor("Em destaque")
         waitFor("Seu acesso vence em 2 dias", substring = true)

@@ -21,9 +21,7 @@ class DetailTest : AppTest() {
     private fun favorites() = server.users.getValue("ana").prefsOf("p-ana").favorites.map { it.toString() }
 
     @Test fun movie() {
-        val item = """{"name":"Rio de Vidro","address":"filme/rio-de-vidro","group":"Filmes/Lançamentos"}"""
-        http("PUT", "/api/me/progress", """{"item":$item,"address":"filme/rio-de-vidro","position":600,"duration":7260}""",
-            token = login("ana"), profile = "p-ana")
+        watched("Rio de Vidro", 600, 7260)
         launchSignedIn()
         open("Rio de Vidro")
         waitFor("Uma família ribeirinha enfrenta a seca que revela uma cidade submersa.")
@@ -49,11 +47,7 @@ class DetailTest : AppTest() {
 
     @Test fun series() {
         server.mediaSeconds = 600
-        val fronteira = server.catalog.byName("Fronteira Sul")
-        val s2e1 = server.catalog.episodeAddress("Fronteira Sul", 2, 1)
-        val item = """{"name":"Fronteira Sul","address":"${fronteira.address}","group":"Séries/Recentes","attrs":{"episodes":"7"}}"""
-        http("PUT", "/api/me/progress", """{"item":$item,"address":"$s2e1","label":"S02-E01 Volta","position":900,"duration":3000}""",
-            token = login("ana"), profile = "p-ana")
+        watched("Fronteira Sul", 900, 3000, episode = 2 to 1)
         launchSignedIn()
         open("Fronteira Sul")
         waitFor("Continuar T2 E1")

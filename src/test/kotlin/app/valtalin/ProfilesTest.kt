@@ -17,9 +17,7 @@ class ProfilesTest : AppTest() {
 
     @Test fun chooseAndSwitchProfile() {
         // Beto watched part of a film on another device.
-        val item = """{"name":"Rio de Vidro","address":"filme/rio-de-vidro","group":"Filmes/Lançamentos"}"""
-        http("PUT", "/api/me/progress", """{"item":$item,"address":"filme/rio-de-vidro","position":600,"duration":7260}""",
-            token = login("ana"), profile = "p-beto")
+        watched("Rio de Vidro", 600, 7260, profile = "p-beto")
         signInByPassword()
         waitFor("Quem está assistindo?")
         waitFor("Infantil")

@@ -81,6 +81,16 @@ abstract class AppTest {
     fun login(user: String, pass: String = user + "123"): String =
         Regex(""""token":"([^"]+)"""").find(http("POST", "/api/auth/token", """{"username":"$user","password":"$pass"}"""))!!.groupValues[1]
 
+    /** Progress saved by another device of [user]: [title] at [position] of [duration] seconds. */
+    fun watched(title: String, position: Int, duration: Int, user: String = "ana", profile: String = "p-ana", episode: Pair<Int, Int>? = null) {
+        val t = server.catalog.byName(title)
+        val item = """{"name":"$title","address":"${t.address}","group":"${t.group}"${if (t.series) ""","attrs":{"episodes":"1"}""" else ""}}"""
+        val address = episode?.let { server.catalog.episodeAddress(title, it.first, it.second) } ?: t.address
+        val label = episode?.let { ""","label":"S%02d-E%02d"""".format(it.first, it.second) }.orEmpty()
+        http("PUT", "/api/me/progress", """{"item":$item,"address":"$address"$label,"position":$position,"duration":$duration}""",
+            token = login(user), profile = profile)
+    }
+
     fun http(method: String, path: String, body: String? = null, type: String = "application/json", token: String = "", profile: String = ""): String {
         val c = URL("http://${server.address}$path").openConnection() as HttpURLConnection
         c.requestMethod = method

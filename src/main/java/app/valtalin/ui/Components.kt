@@ -35,7 +35,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
@@ -236,7 +235,7 @@ fun Shelf(
     items: List<Item>?,
     contentPadding: Int,
     posterWidth: Int,
-    progressOf: (Item) -> Progress? = { null },
+    progressOf: (Item) -> Progress? = NoProgress,
     onFocus: (Item) -> Unit = {},
     onOpen: (Item) -> Unit,
 ) {
@@ -258,15 +257,7 @@ fun Shelf(
             ) {
                 // Eight fixed boxes with the real posters' width, ratio and shape keep the row's
                 // height stable before data arrives.
-                items(8) {
-                    Box(
-                        modifier = Modifier
-                            .width(posterWidth.dp)
-                            .aspectRatio(2f / 3f)
-                            .clip(posterShape)
-                            .background(C.raised),
-                    )
-                }
+                items(8) { ShelfPosterPlaceholder(posterWidth)(this, it) }
             }
         } else {
             LazyRow(
@@ -275,14 +266,8 @@ fun Shelf(
             ) {
                 // Keys combine the item's address with its index. LazyRow needs each key to be
                 // unique within the row.
-                itemsIndexed(items, key = { i, it -> it.address + i }) { _, it ->
-                    PosterCard(
-                        item = it,
-                        modifier = Modifier.width(posterWidth.dp),
-                        progress = progressOf(it),
-                        onFocus = { onFocus(it) },
-                        onClick = { onOpen(it) },
-                    )
+                items(items.size, key = ShelfItemKey({ i, it -> it.address + i }, items), contentType = ShelfContentType(items)) {
+                    ShelfItemContent(items, posterWidth, progressOf, onFocus, onOpen)(this, it)
                 }
             }
         }
