@@ -1,6 +1,10 @@
 package app.valtalin
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
@@ -46,6 +50,7 @@ class ProfilesTest : AppTest() {
         type("Nome", "beto")
         tap("Salvar")
         waitFor("Já existe um perfil com esse nome.")
+        rule.onNode(hasSetTextAction()).assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Error))
         type("Nome", "Caca")
         rule.onNode(hasContentDescription("Avatar Mar")).performScrollTo().performClick()
         tap("Perfil infantil")
