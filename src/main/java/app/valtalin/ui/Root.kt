@@ -583,10 +583,12 @@ fun ProfileEditScreen(s: AppState, profile: Profile?) {
     var nameErr by remember(profile) { mutableStateOf("") }
     var err by remember(profile) { mutableStateOf("") }
     val scope = rememberCoroutineScope()
+    // A new profile starts on the first avatar the server offers.
+    val chosen = avatar.ifEmpty { s.avatars.firstOrNull()?.id.orEmpty() }
     Centered {
         Text(if (profile == null) "Novo perfil" else "Editar perfil", color = C.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(16.dp))
-        ProfileAvatar(s, avatar.ifEmpty { s.avatars.firstOrNull()?.id ?: "" }, name, 96.dp)
+        ProfileAvatar(s, chosen, name, 96.dp)
         Spacer(Modifier.height(16.dp))
         OutlinedTextField(
             value = name, onValueChange = { name = it; nameErr = "" },
@@ -597,7 +599,7 @@ fun ProfileEditScreen(s: AppState, profile: Profile?) {
         Text("Avatar", color = C.ink2, modifier = Modifier.padding(top = 12.dp, bottom = 8.dp))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             s.avatars.forEach { a ->
-                val sel = a.id == avatar.ifEmpty { s.avatars.first().id }
+                val sel = a.id == chosen
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(50))
@@ -625,7 +627,7 @@ fun ProfileEditScreen(s: AppState, profile: Profile?) {
                 s.setProfileBusy(true)
                 err = ""
                 scope.launch {
-                    s.saveProfile(profile, name.trim(), avatar.ifEmpty { s.avatars.firstOrNull()?.id ?: "" }, kids) { m, onName ->
+                    s.saveProfile(profile, name.trim(), chosen, kids) { m, onName ->
                         if (onName) nameErr = m else err = m
                     }
                 }
