@@ -17,6 +17,7 @@ class CastTest : AppTest() {
         open("Rio de Vidro")
         tap("Assistir")
         play { gone("Preparando Rio de Vidro") }
+        pause()
         rule.onNode(hasContentDescription("Transmitir para a TV")).performClick()
         waitFor("Procurando Chromecast na mesma rede Wi-Fi…")
         val category = CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)

@@ -25,7 +25,8 @@ class PlayerTest : AppTest() {
         progress(profile).firstOrNull()?.get("position")?.jsonPrimitive?.content?.toDouble() ?: 0.0
 
     @Test fun watchMovie() {
-        server.mediaSeconds = 600
+        // Long enough not to end while the clock runs below (under Robolectric it plays as fast as it loads).
+        server.mediaSeconds = 3600
         launchSignedIn()
         open("Rio de Vidro")
         tap("Assistir")

@@ -30,6 +30,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelProvider
 import app.valtalin.data.Store
 import android.os.Looper
+import android.view.View
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.time.Duration
@@ -117,6 +118,13 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
         condition()
     }
+
+    /**
+     * Pauses with the player's own button, as a user does. Under Robolectric the stand-in's stream
+     * plays as fast as it loads, so a test that waits on other things pauses first: otherwise the
+     * stream may reach its end, and the app leave the player, before the wait is over.
+     */
+    fun pause() = scenario!!.onActivity { it.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause)!!.performClick() }
 
     fun waitFor(text: String, substring: Boolean = false, ms: Long = 20_000) =
         until(ms) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
