@@ -116,6 +116,9 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
         RestoreSystemBars(controller)
     }
 
+    // Both casting flags must hold; if castPlayer is null, the local player is used even when onTv
+    // is set.
+    fun active(): Player = if (onTv && castPlayer != null) castPlayer else player
     fun save() = save(state, gen, req, castPlayer, player, onTvState)
 
     DisposableEffect(player) { registerPlayerSave(state, gen, req, castPlayer, player, onTvState) }
@@ -182,7 +185,7 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
         // while the active player is playing.
         while (true) {
             delay(15_000)
-            if ((if (onTv && castPlayer != null) castPlayer else player).isPlaying) save()
+            if (active().isPlaying) save()
         }
     }
 
