@@ -88,7 +88,8 @@ class StubServer(
         fun obj() = json() as? JsonObject ?: throw Fail(400, "Pedido inválido.")
     }
 
-    private val lock = Any()
+    /** Every request is answered while holding this; a test holds it to keep a request waiting. */
+    val lock = Any()
     private val random = SecureRandom()
     private val tokens = mutableMapOf<String, User>()
     private val devices = mutableMapOf<String, Device>()            // device code -> request

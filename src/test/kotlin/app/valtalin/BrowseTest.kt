@@ -62,6 +62,14 @@ class BrowseTest : AppTest() {
         // 60 a page: the next page comes when the end of the grid comes near. Each page is let
         // in (settle) before the next scroll, as a user's eyes would.
         waitFor(action.first().name)
+        // Scrolling back up while the next page is on its way cancels that request: the page
+        // still comes when the end comes near again (the loop below).
+        synchronized(server.lock) {
+            grid.performScrollToIndex(59)
+            settle(1_000)
+            grid.performScrollToIndex(0)
+            rule.waitForIdle()
+        }
         for (last in listOf(59, 119, action.size - 1)) {
             settle(1_000)
             assertTrue(runCatching { grid.performScrollToIndex(last) }.isSuccess)

@@ -7,6 +7,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import android.os.Looper
+import android.view.View
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +26,16 @@ class PlayerTest : AppTest() {
 
     private fun position(profile: String = "p-ana") =
         progress(profile).firstOrNull()?.get("position")?.jsonPrimitive?.content?.toDouble() ?: 0.0
+
+    /** The player that the screen's PlayerView shows. */
+    private fun shown(): Player? {
+        var player: Player? = null
+        scenario!!.onActivity { a ->
+            val frame = a.findViewById<View>(androidx.media3.ui.R.id.exo_content_frame)
+            player = generateSequence(frame) { it.parent as? View }.filterIsInstance<PlayerView>().first().player
+        }
+        return player
+    }
 
     @Test fun watchMovie() {
         // Long enough not to end while the clock runs below (under Robolectric it plays as fast as it loads).
@@ -51,6 +64,7 @@ class PlayerTest : AppTest() {
         tap("Assistir T1 E1")
         tap(" Próximo: T1 E2")
         waitFor("T1 E2")
+        play { shown()?.isPlaying == true }
         // At the end of an episode the next one plays, and at the end of the last one the app
         // goes back, with the last episode saved as seen.
         server.mediaSeconds = 5

@@ -356,9 +356,11 @@ fun Catalog(
             if (!state.sessionLost(e)) {
                 err.value = e.message ?: "Erro"
             }
+        } finally {
+            // Cleared however the request ends, cancelled too (the user scrolled away from the
+            // end), so the next page can be requested.
+            loading.value = false
         }
-        // Cleared after a success or a caught ApiError so the next page can be requested.
-        loading.value = false
     }
 
     LaunchedEffect(group, query) {

@@ -211,6 +211,8 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
                 }
             },
             modifier = Modifier.fillMaxSize(),
+            // A new request brings a new player: the view follows it (or the TV while casting).
+            update = { it.player = active() },
         )
 
         if (onTv) {
