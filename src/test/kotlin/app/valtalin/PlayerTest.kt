@@ -1,11 +1,5 @@
 package app.valtalin
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import android.os.Looper
 import android.view.View
 import androidx.media3.common.Player
@@ -13,8 +7,6 @@ import androidx.media3.ui.PlayerView
 import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Shadows.shadowOf
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
