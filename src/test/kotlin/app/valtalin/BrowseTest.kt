@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 7, 8 and 9: Home, Explore and Search against the stand-in's catalog. */
+/** Home, Explore and Search against the stand-in's catalog. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : AppTest() {
     private fun homeShows(text: String) {

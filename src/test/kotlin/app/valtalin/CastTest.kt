@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: casting to a TV (a Chromecast route added to the mediarouter stand-in). */
+/** Casting to a TV (a Chromecast route added to the mediarouter stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class CastTest : AppTest() {
     @Test fun castAndBack() {

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: a movie's and a series' detail. */
+/** A movie's and a series' detail. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest : AppTest() {
     private fun favorites() = server.users.getValue("ana").prefsOf("p-ana").favorites.map { it.toString() }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: watching, with progress saved and the next episode; the server's refusals. */
+/** Watching, with progress saved and the next episode; the server's refusals. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest : AppTest() {
     private fun progress(profile: String = "p-ana") = server.users.getValue("ana").prefsOf(profile).progress

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 5 and 6: choosing, switching and managing profiles. */
+/** Choosing, switching and managing profiles. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest : AppTest() {
     private val ana get() = server.users.getValue("ana")

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13: the payment wall of an account whose access expired. */
+/** The payment wall of an account whose access expired. */
 @RunWith(RobolectricTestRunner::class)
 class RenewTest : AppTest() {
     private fun wall(ask: String = "Renove para continuar assistindo.") {

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on, through the app's own classes (no screen). */
+/** The rules behind the screens, through the app's own classes (no screen). */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : AppTest() {
     private val api get() = Api(store)

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 2, 3, 4, 15 and 16: start, server setup, sign-in, session and back navigation. */
+/** Start, server setup, sign-in, session and back navigation. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest : AppTest() {
     @Test fun freshInstallOpensOnSetup() {

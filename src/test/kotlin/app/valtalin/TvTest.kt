@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17: television UI mode (and job 14's TV dialog). */
+/** Television UI mode (and the update dialog on TV). */
 @RunWith(RobolectricTestRunner::class)
 class TvTest : AppTest() {
     @Before fun television() {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: a newer release on the server. */
+/** A newer release on the server. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest : AppTest() {
     @Test fun newerReleaseOnThePhone() {
