@@ -13,15 +13,15 @@ import androidx.compose.runtime.MutableState
 
 // --- Cast na TV ------------------------------------------------------------
 
-internal class CastIcon(private var onTvDelegate: MutableState<Boolean>) {
+internal class CastIcon(private val onTvState: MutableState<Boolean>) {
     @Composable
     fun Content() {
-        // Reading onTvDelegate.value here makes Compose redraw the icon whenever that state
+        // Reading onTvState.value here makes Compose redraw the icon whenever that state
         // changes.
         Icon(
-            if (onTvDelegate.value) Icons.Filled.CastConnected else Icons.Filled.Cast,
+            if (onTvState.value) Icons.Filled.CastConnected else Icons.Filled.Cast,
             "Transmitir para a TV",
-            tint = if (onTvDelegate.value) C.accent else C.ink
+            tint = if (onTvState.value) C.accent else C.ink
         )
     }
 }

@@ -12,15 +12,15 @@ import androidx.media3.ui.PlayerView
 
 import com.google.android.gms.cast.framework.CastContext
 
-internal class CastSessionListener(private val castPlayer: CastPlayer?, private val s: AppState, private val player: ExoPlayer, private val req: PlayReq, private val castCtx: CastContext, private var mediaUrlDelegate: MutableState<String?>, private var startedDelegate: MutableState<Boolean>, private var onTvDelegate: MutableState<Boolean>, private var tvNameDelegate: MutableState<String?>, private var viewDelegate: MutableState<PlayerView?>) : SessionAvailabilityListener {
+internal class CastSessionListener(private val castPlayer: CastPlayer?, private val s: AppState, private val player: ExoPlayer, private val req: PlayReq, private val castCtx: CastContext, private val mediaUrlState: MutableState<String?>, private val startedState: MutableState<Boolean>, private val onTvState: MutableState<Boolean>, private val tvNameState: MutableState<String?>, private val viewState: MutableState<PlayerView?>) : SessionAvailabilityListener {
     override fun onCastSessionAvailable() {
         // This runs every time a session becomes available, without checking onTv first.
-        toTv(castPlayer, s, player, req, castCtx, mediaUrlDelegate, startedDelegate, onTvDelegate, tvNameDelegate, viewDelegate)
+        toTv(castPlayer, s, player, req, castCtx, mediaUrlState, startedState, onTvState, tvNameState, viewState)
     }
 
     override fun onCastSessionUnavailable() {
         // Playback is handed back to the phone only if it was actually on the TV, so a session
         // that ends while playing locally changes nothing.
-        if (onTvDelegate.value) toPhone(castPlayer, player, onTvDelegate, viewDelegate)
+        if (onTvState.value) toPhone(castPlayer, player, onTvState, viewState)
     }
 }

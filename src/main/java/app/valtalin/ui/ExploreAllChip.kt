@@ -9,14 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class ExploreAllChip(
-    private val groupDelegate: MutableState<String>,
+    private val groupState: MutableState<String>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope) {
         // Reading value during composition makes the chip recompose whenever the group changes.
-        val group = groupDelegate.value
+        val group = groupState.value
         Chip("Tudo", selected = group == "", onClick = {
-            groupDelegate.value = ""
+            groupState.value = ""
         })
     }
 }

@@ -12,7 +12,7 @@ import app.valtalin.data.Group
 
 internal class ExploreItem(
     private val items: List<Any>,
-    private val groupDelegate: MutableState<String>,
+    private val groupState: MutableState<String>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
@@ -20,8 +20,8 @@ internal class ExploreItem(
         // For "A/B" the label reads "A › B", but the state stores and compares the raw name.
         Chip(
             g.name.replace("/", " › "),
-            selected = groupDelegate.value == g.name,
-            onClick = { groupDelegate.value = g.name },
+            selected = groupState.value == g.name,
+            onClick = { groupState.value = g.name },
         )
     }
 }

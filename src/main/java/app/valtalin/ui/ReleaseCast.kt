@@ -7,12 +7,12 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.cast.CastPlayer
 
-internal class ReleaseCast(private val castPlayer: CastPlayer?, private val onTvDelegate: MutableState<Boolean>) : DisposableEffectResult {
+internal class ReleaseCast(private val castPlayer: CastPlayer?, private val onTvState: MutableState<Boolean>) : DisposableEffectResult {
     override fun dispose() {
         // The availability listener is removed first, so later session changes no longer reach it.
         castPlayer?.setSessionAvailabilityListener(null)
         // Remote playback is stopped only when it is on the TV.
-        if (onTvDelegate.value) castPlayer?.stop()
+        if (onTvState.value) castPlayer?.stop()
         castPlayer?.release()
     }
 }
