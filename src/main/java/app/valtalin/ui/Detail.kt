@@ -148,7 +148,7 @@ fun DetailScreen(state: AppState, item: Item) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 if (!isTv) { poster(); Spacer(Modifier.width(14.dp)) }
                                 Text(
-                                    item.name ?: "—",
+                                    item.name,
                                     fontSize = 22.sp,
                                     fontWeight = FontWeight.Black,
                                     color = C.ink,
@@ -195,17 +195,15 @@ fun DetailScreen(state: AppState, item: Item) {
                     Text("MAIS EM ${siblingGroup.uppercase()}", color = C.accent, fontSize = 11.sp,
                          fontWeight = FontWeight.Bold, letterSpacing = 2.sp,
                          modifier = Modifier.padding(horizontal = edge.dp))
-                    val shown = sibs
                     val cols = if (isTv) 6 else 3
-                    val pad = edge.dp
                     // Ceiling division: 7 siblings in 3 columns gives (7+2)/3 = 3 rows, the last
                     // holding one tile.
-                    for (r in 0 until (shown.size + cols - 1) / cols) {
-                        Row(Modifier.fillMaxWidth().padding(horizontal = pad)) {
+                    for (r in 0 until (sibs.size + cols - 1) / cols) {
+                        Row(Modifier.fillMaxWidth().padding(horizontal = edge.dp)) {
                             for (c in 0 until cols) {
                                 // Empty cells get an equally weighted Spacer so tiles in a short
                                 // last row keep the same width as full rows.
-                                shown.getOrNull(r * cols + c)?.let {
+                                sibs.getOrNull(r * cols + c)?.let {
                                     // Opening a sibling changes item.address, which resets the
                                     // remembered state and reruns the load effect.
                                     PosterCard(it, Modifier.weight(1f).padding(2.dp)) { state.go(Screen.Detail(it)) }
@@ -221,20 +219,18 @@ fun DetailScreen(state: AppState, item: Item) {
 
 /**
  * Bloco de série da tela de detalhes: título "Episódios", carregando/erro, seletor de temporada
- * (duas ou mais) e as linhas de episódio da temporada escolhida. index é a margem lateral em dp e
- * flag diz se é TV.
+ * (duas ou mais) e as linhas de episódio da temporada escolhida. edge é a margem lateral em dp.
  */
 fun LazyListScope.detailLazyListContent(
     item: Item,
-    index: Int,
+    edge: Int,
     state: AppState,
     progress: Progress?,
-    flag: Boolean,
+    isTv: Boolean,
     seasons: MutableState<List<Season>?>,
     err: MutableState<String?>,
     season: MutableIntState,
 ) {
-    val edge = index
     item { with(EpisodesHeader(edge)) { Content() } }
     // Copied to a local val so the null checks below can smart-cast it.
     val list = seasons.value
@@ -256,7 +252,7 @@ fun LazyListScope.detailLazyListContent(
                             containerColor = if (sel) C.accent else C.raised,
                             contentColor = if (sel) C.accentInk else C.ink2,
                         ),
-                        contentPadding = PaddingValues(horizontal = 14.dp, vertical = if (flag) 10.dp else 6.dp),
+                        contentPadding = PaddingValues(horizontal = 14.dp, vertical = if (isTv) 10.dp else 6.dp),
                     ) { Text("T${s.season}", fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                     Spacer(Modifier.width(6.dp))
                 }

@@ -11,10 +11,10 @@ import app.valtalin.data.Season
 
 class DetailLazyListContent(
     val item: Item,
-    val index: Int,
+    val edge: Int,
     val state: AppState,
     val progress: Progress?,
-    val flag: Boolean,
+    val isTv: Boolean,
     val seasons: androidx.compose.runtime.MutableState<List<Season>?>,
     val err: androidx.compose.runtime.MutableState<String?>,
     val season: androidx.compose.runtime.MutableIntState,
@@ -25,10 +25,10 @@ class DetailLazyListContent(
     override fun invoke(scope: LazyListScope) {
         scope.detailLazyListContent(
             item = item,
-            index = index,
+            edge = edge,
             state = state,
             progress = progress,
-            flag = flag,
+            isTv = isTv,
             seasons = seasons,
             err = err,
             season = season,
