@@ -333,12 +333,11 @@ fun FilmLeader(
                     color = C.accent.copy(alpha = 0.28f),
                     startAngle = -90f, sweepAngle = spin, useCenter = true,
                 )
-                // This local colour named tick shadows the tick counter inside the Canvas lambda.
-                val tick = Color(0xFF5A5249)                             // mira (estática)
-                drawCircle(tick, r * 0.88f, style = Stroke(width = 3f))
-                drawCircle(tick, r * 0.68f, style = Stroke(width = 3f))
-                drawLine(tick, Offset(center.x, center.y - r * 0.88f), Offset(center.x, center.y + r * 0.88f), strokeWidth = 3f)
-                drawLine(tick, Offset(center.x - r * 0.88f, center.y), Offset(center.x + r * 0.88f, center.y), strokeWidth = 3f)
+                val sight = Color(0xFF5A5249)                            // mira (estática)
+                drawCircle(sight, r * 0.88f, style = Stroke(width = 3f))
+                drawCircle(sight, r * 0.68f, style = Stroke(width = 3f))
+                drawLine(sight, Offset(center.x, center.y - r * 0.88f), Offset(center.x, center.y + r * 0.88f), strokeWidth = 3f)
+                drawLine(sight, Offset(center.x - r * 0.88f, center.y), Offset(center.x + r * 0.88f, center.y), strokeWidth = 3f)
             }
             // The hand is drawn pointing straight up to 0.9 r, and the rotate modifier turns it by
             // spin. Because both start at 12 o'clock, it tracks the wedge's leading edge.
