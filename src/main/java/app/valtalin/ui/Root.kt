@@ -207,8 +207,7 @@ fun TopBar(s: AppState) {
                     Icon(Icons.Filled.AccountCircle, "Conta", tint = C.ink2)
                 }
             } else {
-                // The TV flag is passed as `selected`, so the profile name and kids badge appear
-                // beside the avatar only on TV.
+                // The profile name and kids badge appear beside the avatar only on TV.
                 MeButton(s, user, tv) {
                     menu = true
                     s.checkProfile(force = true)
@@ -259,24 +258,24 @@ fun TopBar(s: AppState) {
 }
 
 @Composable
-private fun MeButton(s: AppState, user: Profile, selected: Boolean, onClick: () -> Unit) {
+private fun MeButton(s: AppState, user: Profile, showName: Boolean, onClick: () -> Unit) {
     // The interaction source is shared with clickable so the row can read its own focus state.
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
     // With indication = null there is no ripple, so the background colour is the only focus
-    // feedback: accent when focused, a raised fill when selected, otherwise transparent.
+    // feedback: accent when focused, a raised fill when the name is shown, otherwise transparent.
     Row(
         Modifier
             .clip(RoundedCornerShape(50))
             .background(
                 when {
                     focused -> C.accent
-                    selected -> C.raised
+                    showName -> C.raised
                     else -> Color.Transparent
                 }
             )
             .clickable(interactionSource = interaction, indication = null, onClick = onClick)
-            .padding(start = 4.dp, end = if (selected) 14.dp else 4.dp, top = 4.dp, bottom = 4.dp)
+            .padding(start = 4.dp, end = if (showName) 14.dp else 4.dp, top = 4.dp, bottom = 4.dp)
             .semantics {
                 contentDescription = "Perfil ${user.name}: trocar de perfil e conta"
             },
@@ -284,8 +283,8 @@ private fun MeButton(s: AppState, user: Profile, selected: Boolean, onClick: () 
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // The avatar grows from 30 dp to 34 dp when the name is shown beside it.
-        ProfileAvatar(s, user.avatar, user.name, if (selected) 34.dp else 30.dp)
-        if (selected) {
+        ProfileAvatar(s, user.avatar, user.name, if (showName) 34.dp else 30.dp)
+        if (showName) {
             Text(
                 user.name,
                 modifier = Modifier.widthIn(max = 180.dp),
