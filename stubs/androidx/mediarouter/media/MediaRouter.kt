@@ -83,6 +83,7 @@ class MediaRouter private constructor() {
 
     companion object {
         const val CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1
+        const val UNSELECT_REASON_STOPPED = 2
         private val routers = WeakHashMap<Context, MediaRouter>()
 
         @JvmStatic

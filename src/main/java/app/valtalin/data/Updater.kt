@@ -1,9 +1,10 @@
 /*
  * Fetches the Android release record from the server on the IO dispatcher and returns it only when
- * its version_code is above a fixed threshold.
+ * its version_code is above the app's own BuildConfig.VERSION_CODE.
  */
 package app.valtalin.data
 
+import app.valtalin.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,7 +15,7 @@ import okhttp3.Request
 /**
  * Checa atualização do app:
  *   GET {base}/api/app/android → AppRelease.
- * Se o version_code do servidor for maior que 4, devolve o release; senão (ou em erro) null.
+ * Se o version_code do servidor for maior que o do app, devolve o release; senão (ou em erro) null.
  */
 class Updater(private val api: Api) {
     /**
@@ -43,7 +44,7 @@ class Updater(private val api: Api) {
                     }
                     .getOrNull()
                     ?: return@withContext null
-            if (remote.version_code > 4) remote else null
+            if (remote.version_code > BuildConfig.VERSION_CODE) remote else null
         }
 
     /**

@@ -140,7 +140,7 @@ fun CastPicker(connectedTo: String?, onDismiss: () -> Unit) {
             // the dialog.
             if (connectedTo != null) {
                 TextButton(
-                    onClick = { router.unselect(2); onDismiss() },
+                    onClick = { router.unselect(MediaRouter.UNSELECT_REASON_STOPPED); onDismiss() },
                     modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
                 ) { Text("Parar transmissão") }
             } else {

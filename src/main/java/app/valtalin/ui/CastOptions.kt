@@ -5,6 +5,7 @@
 package app.valtalin.ui
 
 import android.content.Context
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
 import com.google.android.gms.cast.framework.CastOptions as FrameworkCastOptions
@@ -12,7 +13,7 @@ import com.google.android.gms.cast.framework.CastOptions as FrameworkCastOptions
 /** Opciones de Google Cast: ID de la aplicación receptora. */
 class CastOptions : OptionsProvider {
     override fun getCastOptions(context: Context): FrameworkCastOptions =
-        FrameworkCastOptions.Builder().setReceiverApplicationId("CC1AD845").build()
+        FrameworkCastOptions.Builder().setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID).build()
     /**
      * Null adds no session providers beyond the framework's own.
      */

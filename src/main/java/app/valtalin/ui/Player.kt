@@ -53,6 +53,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerControlView
 import androidx.media3.ui.PlayerView
 import app.valtalin.data.ApiError
 import app.valtalin.data.epName
@@ -363,7 +364,7 @@ internal fun toPhone(
     view.value?.apply {
         this.player = player
         // Restores the 5-second auto-hide and touch-hiding that toTv turned off.
-        setControllerShowTimeoutMs(5000)
+        setControllerShowTimeoutMs(PlayerControlView.DEFAULT_SHOW_TIMEOUT_MS)
         setControllerHideOnTouch(true)
     }
     // A zero position leaves the local player where it was paused.
