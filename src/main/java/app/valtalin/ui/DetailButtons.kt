@@ -17,6 +17,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import app.valtalin.data.Item
 import app.valtalin.data.Progress
@@ -27,7 +28,7 @@ class DetailButtons(
     val progress: Progress?,
     val state: AppState,
     val item: Item,
-    val seasons: androidx.compose.runtime.MutableState<List<Season>?>,
+    val seasons: MutableState<List<Season>?>,
 ) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable

@@ -5,6 +5,8 @@
 package app.valtalin.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import app.valtalin.data.Item
 import app.valtalin.data.Progress
 import app.valtalin.data.Season
@@ -15,9 +17,9 @@ class DetailLazyListContent(
     val state: AppState,
     val progress: Progress?,
     val isTv: Boolean,
-    val seasons: androidx.compose.runtime.MutableState<List<Season>?>,
-    val err: androidx.compose.runtime.MutableState<String?>,
-    val season: androidx.compose.runtime.MutableIntState,
+    val seasons: MutableState<List<Season>?>,
+    val err: MutableState<String?>,
+    val season: MutableIntState,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Forwards every stored value unchanged to detailLazyListContent on the given scope.

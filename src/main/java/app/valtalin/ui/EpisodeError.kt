@@ -7,12 +7,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 class EpisodeError(
     val gutter: Int,
-    val err: androidx.compose.runtime.MutableState<String?>,
+    val err: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {

@@ -3,9 +3,11 @@
  */
 package app.valtalin.ui
 
+import androidx.compose.runtime.MutableIntState
+
 class SetSeasonAction(
     val index: Int,
-    val season: androidx.compose.runtime.MutableIntState,
+    val season: MutableIntState,
 ) : Function0<Unit> {
     override fun invoke() {
         season.intValue = index
