@@ -94,9 +94,9 @@ private val homeRows = listOf(
 @Composable
 fun HomeScreen(state: AppState) {
     val tv = LocalIsTv.current
-    // Side padding and card height in dp are larger on TV, 48 and 150 instead of 16 and 118.
+    // Side padding and card width in dp are larger on TV, 48 and 150 instead of 16 and 118.
     val pad = if (tv) 48 else 16
-    val cardHeight = if (tv) 150 else 118
+    val cardWidth = if (tv) 150 else 118
     val available = state.groups.map { it.name }.toSet()
     // Keeps the homeRows order and drops groups the catalog lacks. If none match, it falls back to
     // the first ten groups and shows each slash as an arrow, so "Filmes/Ação" gets the caption
@@ -126,16 +126,16 @@ fun HomeScreen(state: AppState) {
         // while it has entries.
         val progress = state.prefs.progress
         if (progress.isNotEmpty()) {
-            item { with(ContinueWatchingShelf(progress, pad, cardHeight, state, hero)) { Content() } }
+            item { with(ContinueWatchingShelf(progress, pad, cardWidth, state, hero)) { Content() } }
         }
         val mine = state.myList
         if (mine.isNotEmpty()) {
-            item { with(MyListShelf(mine, pad, cardHeight, state, hero)) { Content() } }
+            item { with(MyListShelf(mine, pad, cardWidth, state, hero)) { Content() } }
         }
         // Lazy list keys must be unique; they are the group names here, which are distinct in
         // homeRows.
         items(rows.size, key = { rows[it].first }) { i ->
-            HomeShelfItem(rows, state, pad, cardHeight, hero).invoke(this, i)
+            HomeShelfItem(rows, state, pad, cardWidth, hero).invoke(this, i)
         }
         // With no groups, rows is empty as well (both the filter and the fallback yield nothing),
         // so this placeholder is the only content after the hero and rails.
