@@ -172,8 +172,7 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
     LaunchedEffect(req) {
         // The lookup runs only when the request brought no next episode and has a non-blank label.
         if (next != null) return@LaunchedEffect
-        val lbl = req.label
-        if (lbl.isNullOrBlank()) return@LaunchedEffect
+        if (req.label.isNullOrBlank()) return@LaunchedEffect
         // A failed lookup is swallowed and leaves next null, which just hides the skip button.
         runCatching {
             val seasons = state.seasons(req.title)
@@ -257,8 +256,7 @@ fun PlayerScreen(state: AppState, req: PlayReq) {
                         fontWeight = FontWeight.Bold, maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    val lbl = req.label
-                    if (!lbl.isNullOrBlank())
+                    if (!req.label.isNullOrBlank())
                         Text(epName(req.label), color = C.ink2, fontSize = 13.sp)
                 }
                 // The cast button appears only when the current address passes castable, matching
