@@ -6,7 +6,7 @@ package app.valtalin.ui
 
 import androidx.compose.ui.graphics.Color
 
-/** Paleta de colores de la app */
+/** Paleta de cores do app. */
 object C {
     val bg        = Color(0xFF17130E)
     val surface   = Color(0xFF1E1A15)

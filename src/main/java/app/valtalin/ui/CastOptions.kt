@@ -10,7 +10,7 @@ import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
 import com.google.android.gms.cast.framework.CastOptions as FrameworkCastOptions
 
-/** Opciones de Google Cast: ID de la aplicación receptora. */
+/** Opções do Google Cast: ID do aplicativo receptor. */
 class CastOptions : OptionsProvider {
     override fun getCastOptions(context: Context): FrameworkCastOptions =
         FrameworkCastOptions.Builder().setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID).build()

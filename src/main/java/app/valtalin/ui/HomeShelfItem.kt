@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.valtalin.data.Item
 
-/** Renderer de fila Home: clave del grupo + título de la fila */
+/** Fileira da Home: chave do grupo + título da fileira. */
 class HomeShelfItem(
     private val items: List<Pair<String, String>>,
     private val state: AppState,

@@ -7,7 +7,7 @@ import app.valtalin.data.Episode
 import app.valtalin.data.Item
 import app.valtalin.data.epName
 
-/** Una solicitud de reproducción: título, dirección, etiqueta de episodio, posición inicial y siguiente episodio */
+/** Um pedido de reprodução: título, endereço, rótulo do episódio, posição inicial e próximo episódio. */
 data class PlayReq(val title: Item, val address: String, val label: String?, val start: Double, val next: Episode? = null) {
     /**
      * A null or blank label shows cleanName alone; otherwise cleanName, " · " and epName(label)

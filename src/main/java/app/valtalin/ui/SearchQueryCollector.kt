@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Debounce de búsqueda */
+/** Debounce da busca. */
 internal class SearchQueryCollector(
     private val query: MutableState<String>,
 ) : FlowCollector<String> {

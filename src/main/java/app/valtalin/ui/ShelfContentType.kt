@@ -6,7 +6,7 @@ package app.valtalin.ui
 
 import app.valtalin.data.Item
 
-/** Closure de contentType() para la lazy row: sin tipo de contenido */
+/** contentType() da LazyRow da prateleira: sem tipo de conteúdo. */
 class ShelfContentType(
     private val items: List<Item>,
 ) : (Int) -> Any? {

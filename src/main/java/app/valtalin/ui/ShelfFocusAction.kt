@@ -5,7 +5,7 @@ package app.valtalin.ui
 
 import app.valtalin.data.Item
 
-/** onFocus acotado a un ítem (remembered por entry de loop de Shelf) */
+/** onFocus preso a um item (lembrado por item no laço da Shelf). */
 internal class ShelfFocusAction(
     private val onFocus: (Item) -> Unit,
     private val item: Item,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import app.valtalin.data.Item
 import app.valtalin.data.Progress
 
-/** Renderizado de ítem para la lazy row del carrusel */
+/** Desenha o cartão de um item na LazyRow da prateleira. */
 class ShelfItemContent(
     private val items: List<Item>,
     private val cardWidth: Int,

@@ -5,7 +5,7 @@ package app.valtalin.ui
 
 import app.valtalin.data.Item
 
-/** Closure de key() para la lazy row: clave según índice e ítem */
+/** key() da LazyRow da prateleira: chave pelo índice e pelo item. */
 class ShelfItemKey(
     private val key: (Int, Item) -> Any,
     private val items: List<Item>,

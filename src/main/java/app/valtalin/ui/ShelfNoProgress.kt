@@ -3,5 +3,5 @@ package app.valtalin.ui
 import app.valtalin.data.Item
 import app.valtalin.data.Progress
 
-/** Sin progreso: valor por defecto de progressOf en Shelf */
+/** Sem progresso: valor padrão de progressOf na Shelf. */
 internal val NoProgress: (Item) -> Progress? = { null }

@@ -5,7 +5,7 @@ package app.valtalin.ui
 
 import app.valtalin.data.Item
 
-/** onOpen acotado a un ítem */
+/** onOpen preso a um item. */
 internal class ShelfOpenAction(
     private val onOpen: (Item) -> Unit,
     private val item: Item,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-/** Tarjeta de relleno para el carrusel */
+/** Cartão vazio da prateleira enquanto os itens não chegam. */
 internal class ShelfPosterPlaceholder(
     private val cardWidth: Int,
 ) {
