@@ -10,13 +10,12 @@ import androidx.compose.runtime.Composable
 import app.valtalin.data.Item
 
 internal class CatalogItem(
-    private val items: List<Any>,
+    private val items: List<Item>,
     private val s: AppState,
 ) {
     @Composable
     fun invoke(scope: LazyGridItemScope, i: Int) {
-        // A non-Item entry throws ClassCastException.
-        val item = items[i] as Item
+        val item = items[i]
         val progress = s.progressOf(item.address)
         PosterCard(item, onClick = { s.go(Screen.Detail(item)) }, progress = progress)
     }

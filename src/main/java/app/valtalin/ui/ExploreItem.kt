@@ -11,12 +11,12 @@ import androidx.compose.runtime.MutableState
 import app.valtalin.data.Group
 
 internal class ExploreItem(
-    private val items: List<Any>,
+    private val items: List<Group>,
     private val groupState: MutableState<String>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
-        val g = items[i] as Group
+        val g = items[i]
         // For "A/B" the label reads "A › B", but the state stores and compares the raw name.
         Chip(
             g.name.replace("/", " › "),
