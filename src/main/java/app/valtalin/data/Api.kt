@@ -156,7 +156,7 @@ class Api(private val store: Store) {
     suspend fun stop(profile: String = store.profile) { runCatching { call("POST", "/api/stop", profile = profile) } }
 
     /** Registra o título no histórico do perfil; falhas são ignoradas. */
-    suspend fun pushRecent(it: Item) { runCatching { call("POST", "/api/me/recents", json.encodeToString(it)) } }
+    suspend fun pushRecent(item: Item) { runCatching { call("POST", "/api/me/recents", json.encodeToString(item)) } }
 
     /**
      * Executa uma chamada ao provedor; 412 faz re-login no provedor e tenta de novo uma vez.

@@ -275,11 +275,11 @@ fun Shelf(
 }
 
 /** Linha de metadados: ano, nota, episódios ou duração e gêneros, separados por "   ·   ". */
-fun metaLine(it: Item): String = listOfNotNull(
-    it.year,
-    it.rating?.let { r -> "★ " + "%.1f".format(r).replace('.', ',') },
-    if (it.isSeries) "${it.episodes} episódios" else it.durationSec?.let(::runtime),
-    it.genres,
+fun metaLine(item: Item): String = listOfNotNull(
+    item.year,
+    item.rating?.let { r -> "★ " + "%.1f".format(r).replace('.', ',') },
+    if (item.isSeries) "${item.episodes} episódios" else item.durationSec?.let(::runtime),
+    item.genres,
 ).joinToString("   ·   ")
 
 /** Frases exibidas enquanto a sessão é preparada (trocam a cada 3 s). */

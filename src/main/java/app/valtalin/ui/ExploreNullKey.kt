@@ -4,7 +4,7 @@
 package app.valtalin.ui
 
 private object ExploreNullKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
